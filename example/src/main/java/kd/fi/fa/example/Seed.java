@@ -1,0 +1,43 @@
+/*
+ * Seeding shared by the examples (and the tests that reuse them): creates rows of an entity with
+ * given values and stores them through the host's save service, as data entered earlier would be.
+ */
+package kd.fi.fa.example;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public class Seed {
+
+    private Seed() {
+    }
+
+    /**
+     * A new, unsaved object of the entity with the given name/value pairs set in order.
+     */
+    public static DynamicObject obj(String entity, Object... keyValues) {
+        DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        for (int i = 0; i < keyValues.length; i += 2) {
+            obj.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        return obj;
+    }
+
+    /**
+     * Like obj, then saved; the saved object is returned.
+     */
+    public static DynamicObject save(String entity, Object... keyValues) {
+        DynamicObject obj = obj(entity, keyValues);
+        SaveServiceHelper.save(new DynamicObject[] {obj});
+        return obj;
+    }
+
+    /**
+     * The stored row of the entity with this id, or null.
+     */
+    public static DynamicObject ref(String entity, long id) {
+        return BusinessDataServiceHelper.loadFromCache(new Object[] {id}, entity).get(id);
+    }
+}
