@@ -33,8 +33,10 @@ public class SplitCardExample {
                     + " 原值 " + fin.getBigDecimal("originalval") + " 净残值率 " + fin.getBigDecimal("netresidualvalrate"));
             }
         }
-        System.out.println("  关联 " + QueryServiceHelper.query("botp_billtracker", "sbillid, tbillid",
-            new QFilter("sbillid", QCP.equals, 1L).toArray()));
+        for (DynamicObject link : QueryServiceHelper.query("botp_billtracker", "sbillid, tbillid",
+            new QFilter("sbillid", QCP.equals, 1L).toArray())) {
+            System.out.println("  关联 拆分单 " + link.getLong("sbillid") + " -> 卡片 " + link.getLong("tbillid"));
+        }
 
         DynamicObject trial = splitBill(2L, "B", "ZC-100-4", "ZC-100-5", "ZC-100-6");
         System.out.println("试算（不入库）: " + run(trial, "audit", false) + "，留下卡片 " + newCards(trial).size());
@@ -67,7 +69,7 @@ public class SplitCardExample {
     /** Real card 100 (org 1, initial card) with financial cards 201 (main book) and 202 (tax book). */
     public static void seedSourceCard() {
         DynamicObject org = Seed.save("bos_org", "id", 1L, "name", "总部");
-        DynamicObject cat = Seed.save("fa_assetcategory", "id", 11L, "number", "01", "longnumber", "01", "name", "机器设备");
+        DynamicObject cat = Seed.save("fa_assetcat", "id", 11L, "number", "01", "longnumber", "01", "name", "机器设备");
         DynamicObject cny = Seed.save("bd_currency", "id", 12L, "name", "人民币");
         DynamicObject method = Seed.save("fa_depremethod", "id", 13L, "name", "平均年限法", "type", "1");
         DynamicObject real = Seed.save("fa_card_real", "id", 100L, "number", "ZC-100", "name", "数控机床",
