@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.EntryProp;
+import kd.fi.fa.business.BizStatusEnum;
 import kd.fi.fa.common.util.Fa;
 
 public class FaSplitBillAndCardHelper {
@@ -40,7 +41,7 @@ public class FaSplitBillAndCardHelper {
             long realCardId = aft.getLong(Fa.id("aft_realcard"));
             card.set("id", realCardId);
             card.set("masterid", realCardId);
-            card.set("bizstatus", "READY");
+            card.set("bizstatus", BizStatusEnum.READY.name());
             DynamicObjectCollection finEntry = card.getDynamicObjectCollection("finentry");
             for (DynamicObject bef : befEntry) {
                 DynamicObject aftFin = bef.getDynamicObjectCollection("subassetsplitentry").get(k);
