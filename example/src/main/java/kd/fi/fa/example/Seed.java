@@ -4,6 +4,10 @@
  */
 package kd.fi.fa.example;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -32,6 +36,17 @@ public class Seed {
         DynamicObject obj = obj(entity, keyValues);
         SaveServiceHelper.save(new DynamicObject[] {obj});
         return obj;
+    }
+
+    /**
+     * The day given as yyyy-MM-dd.
+     */
+    public static Date date(String text) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd").parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(text, e);
+        }
     }
 
     /**
