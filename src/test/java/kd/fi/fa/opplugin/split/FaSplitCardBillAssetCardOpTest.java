@@ -94,6 +94,10 @@ class FaSplitCardBillAssetCardOpTest {
         assertNull(SplitCardExample.run(bill, "audit", false));
         assertTrue(SplitCardExample.newCards(bill).isEmpty());
         assertTrue(trackedCards(3L).isEmpty());
+        // the numbers the discarded cards took go back to the code rule
+        Set<String> recycled = QueryServiceHelper.query("bos_coderule_recycle", "number", null).stream()
+            .map(r -> r.getString("number")).collect(Collectors.toSet());
+        assertTrue(recycled.containsAll(java.util.Arrays.asList("T-1", "T-2")));
     }
 
     @Test
