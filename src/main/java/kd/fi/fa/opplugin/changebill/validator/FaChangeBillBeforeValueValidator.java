@@ -40,7 +40,8 @@ public class FaChangeBillBeforeValueValidator extends AbstractValidator {
                     continue;
                 }
                 Object current = FaUtils.getValueFromDy(card, field.substring(field.indexOf('.') + 1));
-                Object before = FaChangeBillUtil.parseValue(field, row.getString("beforevalue"));
+                Object before = FaUtils.getValueFromDy(row, "beforevalue");
+                before = before instanceof String ? FaChangeBillUtil.parseValue(field, (String) before) : before;
                 if (FaBizUtils.checkChangeStatus(current, before, false)) {
                     addErrorMessage(dataEntity, String.format(ResManager.loadKDString("变更字段第%1$s行：变更字段“%2$s”的变更前值与卡片当前值不一致，请刷新单据后重试。",
                             "FaChangeBillBeforeValueValidator_0", "fi-fa-opplugin"), i + 1, field));
