@@ -24,7 +24,7 @@ public class ChangeBillSaveExample {
     /** The change items: number and card form, ids 1 to 9 in this order. */
     static final String[][] ITEMS = {{"originalval", "fa_card_fin"}, {"accumdepre", "fa_card_fin"}, {"name", "fa_card_real"},
             {"preusingamount", "fa_card_fin"}, {"depremethod", "fa_card_fin"}, {"leasedebtorigin", "fa_card_fin"},
-            {"assetunit", "fa_card_real"}, {"assetcat", "fa_card_fin"}, {"capitdate", "fa_card_fin"}};
+            {"assetunit", "fa_card_real"}, {"assetcat", "fa_card_real"}, {"capitdate", "fa_card_fin"}};
 
     public static void main(String[] args) {
         seed();

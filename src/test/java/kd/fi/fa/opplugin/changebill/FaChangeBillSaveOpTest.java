@@ -21,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.fa.business.enums.BusyTypeDetailEnum;
 import kd.fi.fa.example.ChangeBillSaveExample;
 import kd.fi.fa.example.Seed;
 
@@ -54,6 +55,7 @@ class FaChangeBillSaveOpTest {
 
         assertTrue(result.isSuccess(), result.getMessage());
         assertEquals("A", bill.getString("billstatus"));
+        assertEquals(BusyTypeDetailEnum.VALUE_CHANGE.getValue(), bill.getString("chtypedetail"));
         DynamicObject stored = stored(bill);
         DynamicObject main = stored.getDynamicObjectCollection("main_changebillentry").get(0);
         DynamicObject other = stored.getDynamicObjectCollection("other_changebillentry").get(0);
@@ -101,6 +103,27 @@ class FaChangeBillSaveOpTest {
         assertEquals(Arrays.asList("2026-03-01", "2026-04-01"), rowDates);
         assertEquals("2026-03-01", bill.getDynamicObjectCollection("main_changebillentry").get(0).getString("m_bizdate"));
         assertEquals("2026-04-01", bill.getDynamicObjectCollection("other_changebillentry").get(0).getString("o_bizdate"));
+    }
+
+    @Test
+    void realCategoryChangeAddsTheFinancialCategoryRows() {
+        DynamicObject bill = ChangeBillSaveExample.bill(1L, "2026-03-10", 8L);
+        ChangeBillSaveExample.row(bill, 111L, "assetcat", "1", "2", false, "2026-03-10");
+        assertTrue(ChangeBillSaveExample.save("save", bill).isSuccess());
+
+        List<String> finRows = bill.getDynamicObjectCollection("fieldentry").stream().filter(r -> r.getString("field").startsWith("fa_card_fin"))
+                .map(r -> r.getLong("fincard1_id") + ":" + r.getString("beforevalue") + "->" + r.getString("aftervalue")).collect(Collectors.toList());
+        assertEquals(Arrays.asList("111:1->2", "112:1->2"), finRows);
+        assertEquals(2L, bill.getDynamicObjectCollection("other_changebillentry").get(0).getLong("o_aft_assetcat_id"));
+    }
+
+    @Test
+    void taxBatchIsStoredWithoutBuildingEntries() {
+        DynamicObject bill = bill("2026-03-10", 111L);
+        bill.getDynamicObjectCollection("fieldentry").get(0).set("depreuse1", Seed.ref("fa_depreuse", 3L));
+        assertTrue(ChangeBillSaveExample.save("save", bill).isSuccess());
+        assertTrue(stored(bill).getDynamicObjectCollection("main_changebillentry").isEmpty());
+        assertEquals("2026-04-01", bill.getDynamicObjectCollection("fieldentry").get(0).getString("bizdate1"));
     }
 
     @Test

@@ -57,7 +57,7 @@ class FaChangeBillSaveValidatorsTest {
         DynamicObject bill = ChangeBillSaveExample.bill(1L, "2026-03-10", ALL_ITEMS);
         row(bill, 111L, "originalval", "12000", "13000").set("realcard1", Seed.ref("fa_card_real", 109L));
         row(bill, 112L, "originalval", "999", "13000");
-        row(bill, 111L, "assetcat", "1", "2");
+        row(bill, 111L, "assetcat", "1", "2").set("field", "fa_card_fin.assetcat");
         row(bill, 111L, "assetunit", "1", "2");
         assertRefused(bill, "资产编码“FA-109”的实物卡片已清理，不能变更。",
                 "变更字段第2行：变更字段“fa_card_fin.originalval”的变更前值与卡片当前值不一致",
