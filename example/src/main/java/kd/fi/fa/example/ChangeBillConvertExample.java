@@ -1,11 +1,8 @@
 /*
- * The conversion job as the host runs it: an asset change bill (fa_change_dept) generated from a
- * change apply (fa_change_apply). Seeds an org's main and other book, the 2026 periods (February
- * closed), a real card with a financial card per book, a change type with two items and an asset
- * policy; builds the bill that the field mapping gives (main and other rows, the ConvertSource
- * rows), hands BizBillToChangeBillConvertPlugin its source type and rule, calls the three hooks in
- * the host's order and prints the change date, field rows, real and fin entries. Then once more
- * for a transfer whose row changes nothing, which is still recorded.
+ * The conversion job as the host runs it: a change apply converted into an asset change bill by
+ * BizBillToChangeBillConvertPlugin. Seeds books, periods (February closed), cards, a change type
+ * and a policy; builds the mapped bill, calls the three hooks in the host's order and prints the
+ * change date, field rows, real and fin entries; then a transfer whose row changes nothing.
  */
 package kd.fi.fa.example;
 
@@ -44,31 +41,30 @@ public class ChangeBillConvertExample {
     }
 
     /**
-     * Seeds org o (shared basedata too): a main book (use 1, depreciation system 1, whose policy
-     * dates changes in the current period) and otherBooks other books (uses 2, 3), all in period
-     * curPeriod, with closedPeriod as latest closed period (0: none); real card o*100+1 with a
-     * financial card per book, original value 10000.
+     * Seeds org o: a main book (use 1; its policy dates changes in the current period) and
+     * otherBooks other books, in curPeriod, closedPeriod closed (0: none); real card o*100+1 with a
+     * financial card per book (original value 10000).
      */
     public static void seed(long o, long curPeriod, long closedPeriod, int otherBooks) {
-        DynamicObject periodType = Seed.save("bd_periodtype", "id", 1L, "number", "M");
+        DynamicObject periodType = Seed.save("bd_periodtype", "id", 1L);
         for (int m = 1; m <= 12; m++) {
             YearMonth month = YearMonth.of(2026, m);
             Seed.save("bd_period", "id", 200L + m, "number", month.toString(), "periodtype", periodType, "begindate",
                     day(month.atDay(1).toString()), "enddate", day(month.atEndOfMonth().toString()), "isadjustperiod", false);
         }
-        DynamicObject cat = Seed.save("fa_assetcat", "id", 2L, "number", "0101", "longnumber", "01.01", "name", "办公楼");
+        DynamicObject cat = Seed.save("fa_assetcat", "id", 2L, "longnumber", "01.01");
         DynamicObject policy = Seed.obj("fa_assetpolicy", "id", 1L, "depresystem", Seed.save("fa_depresystem", "id", 1L));
         DynamicObject policyRow = policy.getDynamicObjectCollection("entryentity").addNew();
-        policyRow.set("assetcat", Seed.save("fa_assetcat", "id", 1L, "number", "01", "longnumber", "01", "name", "房屋"));
+        policyRow.set("assetcat", Seed.save("fa_assetcat", "id", 1L, "longnumber", "01"));
         policyRow.set("depreeffect", "CUR");
         SaveServiceHelper.save(new DynamicObject[]{policy});
-        DynamicObject type = Seed.obj("fa_change_type", "id", 1L, "number", "01");
+        DynamicObject type = Seed.obj("fa_change_type", "id", 1L);
         type.getDynamicObjectCollection("changetypeentry").addNew().set("changeitem", Seed.save("fa_change_item", "id", 1L,
-                "number", "originalval", "topic", "fa_card_fin", "name", "资产原值"));
+                "number", "originalval", "topic", "fa_card_fin"));
         type.getDynamicObjectCollection("changetypeentry").addNew().set("changeitem", Seed.save("fa_change_item", "id", 2L,
-                "number", "headusedept", "topic", "fa_card_real", "name", "使用部门"));
+                "number", "headusedept", "topic", "fa_card_real"));
         SaveServiceHelper.save(new DynamicObject[]{type});
-        DynamicObject currency = Seed.save("bd_currency", "id", 1L, "number", "CNY");
+        DynamicObject currency = Seed.save("bd_currency", "id", 1L);
         DynamicObject org = Seed.save("bos_org", "id", o, "number", "ORG" + o);
         Seed.save("bos_org", "id", 901L, "number", "行政部");
         Seed.save("bos_org", "id", 902L, "number", "财务部");
