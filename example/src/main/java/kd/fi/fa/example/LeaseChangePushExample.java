@@ -10,9 +10,7 @@ package kd.fi.fa.example;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.Collection;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -66,15 +64,14 @@ public class LeaseChangePushExample {
         for (int m = 0; m < 3; m++) {
             LocalDate begin = LocalDate.of(2026, 11, 1).plusMonths(m);
             Seed.save("bd_period", "id", 1011L + m, "number", begin.toString().substring(0, 7), "periodtype", periodType,
-                    "begindate", date(begin.toString()), "enddate", date(begin.plusMonths(1).minusDays(1).toString()), "isadjustperiod", false);
+                    "begindate", Seed.date(begin.toString()), "enddate", Seed.date(begin.plusMonths(1).minusDays(1).toString()), "isadjustperiod", false);
         }
         Seed.save("fa_assetbook", "id", 120L, "org", org, "depreuse", use, "ismainbook", true, "status", "C",
                 "curperiod", Seed.ref("bd_period", 1012L), "periodtype", periodType);
         String[] items = {"payruleentryentity", "leaseenddate", "usedept", "originalval", "leasedebtorigin",
                 "leasedebtpresent", "noconfirmfincost", "preusingamount", "headusedept"};
         for (int i = 0; i < items.length; i++) {
-            String topic = i < 3 ? "fa_lease_contract" : i < 8 ? "fa_card_fin" : "fa_card_real";
-            ITEMS.put(items[i], Seed.save("fa_change_item", "id", 11L + i, "number", items[i], "topic", topic, "name", items[i]).getLong("id"));
+            item(11 + i, items[i], i < 3 ? "fa_lease_contract" : i < 8 ? "fa_card_fin" : "fa_card_real");
         }
         map("payruleentryentity", "originalval", "leasedebtorigin", "leasedebtpresent", "noconfirmfincost");
         map("leaseenddate", "preusingamount");
@@ -122,8 +119,8 @@ public class LeaseChangePushExample {
         bill.set("leasecontract", Seed.ref("fa_lease_contract", contract));
         bill.set("befcontract", Seed.ref("fa_lease_contract", contract + 1));
         bill.set("aftcontract", Seed.ref("fa_lease_contract", contract + 2));
-        bill.set("effectivedate", date("2026-12-10"));
-        bill.set("amortizationdate", date("2026-12-15"));
+        bill.set("effectivedate", Seed.date("2026-12-10"));
+        bill.set("amortizationdate", Seed.date("2026-12-15"));
         for (String item : items) {
             bill.getDynamicObjectCollection("changeitems").addNew().set("fbasedataid", Seed.ref("fa_change_item", ITEMS.get(item)));
         }
@@ -151,10 +148,6 @@ public class LeaseChangePushExample {
                 new QFilter("ttableid", QCP.equals, tableId("fa_change_dept"))}).size();
     }
 
-    public static Date date(String day) {
-        return Date.from(LocalDate.parse(day).atStartOfDay(ZoneId.systemDefault()).toInstant());
-    }
-
     private static void print(long leaseBillId) {
         for (DynamicObject bill : changeBills(leaseBillId)) {
             DynamicObject fin = bill.getDynamicObjectCollection("realentry").get(0).getDynamicObjectCollection("finentry").get(0);
@@ -176,17 +169,21 @@ public class LeaseChangePushExample {
     private static void contract(long id, int assets, int liab, int months, long dept) {
         Seed.save("fa_lease_contract", "id", id, "org", Seed.ref("bos_org", 100L), "leaseassets", new BigDecimal(assets),
                 "leaseliabori", new BigDecimal(1200), "leaseliab", new BigDecimal(liab), "depremonths", months,
-                "usedept", Seed.ref("bos_org", dept), "initconfirmdate", date("2026-01-01"), "leasetermstartdate", date("2026-01-01"));
+                "usedept", Seed.ref("bos_org", dept), "initconfirmdate", Seed.date("2026-01-01"), "leasetermstartdate", Seed.date("2026-01-01"));
     }
 
-    private static void map(String leaseItem, String... assetItems) {
+    public static void item(long id, String number, String topic) {
+        ITEMS.put(number, Seed.save("fa_change_item", "id", id, "number", number, "topic", topic, "name", number).getLong("id"));
+    }
+
+    public static void map(String leaseItem, String... assetItems) {
         for (String item : assetItems) {
             Seed.save("fa_change_map", "leasechgitem", Seed.ref("fa_change_item", ITEMS.get(leaseItem)),
                     "cardchgitem", Seed.ref("fa_change_item", ITEMS.get(item)));
         }
     }
 
-    public static void changeType(long id, String number, boolean system, String... items) {
+    private static void changeType(long id, String number, boolean system, String... items) {
         DynamicObject type = Seed.save("fa_change_type", "id", id, "number", number, "issystem", system);
         for (String item : items) {
             type.getDynamicObjectCollection("changetypeentry").addNew().set("changeitem", Seed.ref("fa_change_item", ITEMS.get(item)));

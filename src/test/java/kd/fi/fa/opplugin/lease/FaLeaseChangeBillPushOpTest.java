@@ -67,7 +67,7 @@ class FaLeaseChangeBillPushOpTest {
         assertEquals("C", value.getString("billstatus"));
         assertEquals("C", dept.getString("billstatus"));
         assertEquals("4", value.getString("sourcetype"));
-        assertEquals(date("2026-12-15"), value.getDate("changedate"));
+        assertEquals(Seed.date("2026-12-15"), value.getDate("changedate"));
         // leasedebtorigin is unchanged (1200) and the lease end date item keeps 36 months: no rows
         Map<String, String> valueRows = rows(value);
         assertEquals(3, valueRows.size());
@@ -85,9 +85,9 @@ class FaLeaseChangeBillPushOpTest {
     @Test
     void depreciationGroupWithoutOriginalValueTakesTheTypeHoldingItsItemsAndDowngradesOnInitialDate() {
         seedContract(1100, 1000, 48, "1");
-        DynamicObject bill = leaseBill(CHANGE, 110, 1100, "payruleentryentity", "leaseenddate");
-        update(CHANGE, 110, "effectivedate", date("2026-01-01"));
-        assertTrue(push(CHANGE, bill.getPkValue()).isSuccess());
+        leaseBill(CHANGE, 110, 1100, "payruleentryentity", "leaseenddate");
+        update(CHANGE, 110, "effectivedate", Seed.date("2026-01-01"));
+        assertTrue(push(CHANGE, 110L).isSuccess());
 
         Map<String, DynamicObject> bills = byType(110);
         assertEquals(1, bills.size());
@@ -100,7 +100,7 @@ class FaLeaseChangeBillPushOpTest {
     void partialTerminationAddsValueItemsAndMapsFields() {
         seedContract(1200, 1000, 36, "51");
         leaseBill(PART_TER, 120, 1200);
-        update(PART_TER, 120, "effectivedate", date("2026-01-01"));
+        update(PART_TER, 120, "effectivedate", Seed.date("2026-01-01"));
         assertTrue(push(PART_TER, 120L).isSuccess());
 
         Map<String, DynamicObject> bills = byType(120);
@@ -108,11 +108,11 @@ class FaLeaseChangeBillPushOpTest {
         assertEquals(1, bills.size());
         assertEquals("8", changeBill.getString("sourcetype"));
         assertEquals("部分终止转入", changeBill.getString("remark"));
-        assertEquals(date("2026-12-15"), changeBill.getDate("changedate"));
+        assertEquals(Seed.date("2026-12-15"), changeBill.getDate("changedate"));
         assertEquals(2, rows(changeBill).size());
         assertEquals("1", fin(changeBill).getString("isadjustdepre"));
-        assertEquals(date("2026-01-02"), fin(changeBill).getDate("bizdate"));
-        changeBill.getDynamicObjectCollection("fieldentry").forEach(r -> assertEquals(date("2026-01-02"), r.getDate("bizdate1")));
+        assertEquals(Seed.date("2026-01-02"), fin(changeBill).getDate("bizdate"));
+        changeBill.getDynamicObjectCollection("fieldentry").forEach(r -> assertEquals(Seed.date("2026-01-02"), r.getDate("bizdate1")));
     }
 
     private static void refused(long contract, int aftMonths, Runnable prepare, String message, String... items) {
@@ -128,13 +128,13 @@ class FaLeaseChangeBillPushOpTest {
 
     @Test
     void refusals() {
-        Seed.save("fa_change_item", "id", 60L, "number", "discountrate", "topic", "fa_lease_contract");
-        ITEMS.put("discountrate", 60L);
-        for (String[] item : new String[][] {{"61", "leasestartdate", "62", "finaccountdate"}, {"63", "leaseterm", "64", "capitdate"}}) {
-            ITEMS.put(item[1], Seed.save("fa_change_item", "id", Long.valueOf(item[0]), "number", item[1], "topic", "fa_lease_contract").getLong("id"));
-            Seed.save("fa_change_map", "leasechgitem", Seed.ref("fa_change_item", Long.valueOf(item[0])),
-                    "cardchgitem", Seed.save("fa_change_item", "id", Long.valueOf(item[2]), "number", item[3], "topic", "fa_card_fin"));
-        }
+        item(60, "discountrate", "fa_lease_contract");
+        item(61, "leasestartdate", "fa_lease_contract");
+        item(62, "finaccountdate", "fa_card_fin");
+        item(63, "leaseterm", "fa_lease_contract");
+        item(64, "capitdate", "fa_card_fin");
+        map("leasestartdate", "finaccountdate");
+        map("leaseterm", "capitdate");
         refused(2000, 36, () -> update(CHANGE, 200, "billstatus", "A"), "编号“LC-200”未审核", "payruleentryentity");
         refused(2100, 36, () -> update(CHANGE, 210, "pushstatus", "C"), "不能重复下推", "payruleentryentity");
         refused(2200, 36, () -> { }, "变更前后的值未发生变化", "leaseenddate");
