@@ -40,7 +40,7 @@ public class LeaseChangePushExample {
         update("fa_card_fin", 764, "billstatus", "A");
 
         leaseBill(CHANGE, 1, 700, "payruleentryentity", "leaseenddate", "usedept");
-        System.out.println("lease change bill 1: " + message(push(CHANGE, 1L)));
+        System.out.println("lease change bill 1 (payment, same depreciation months, department): " + message(push(CHANGE, 1L)));
         print(1);
         leaseBill(PART_TER, 2, 720);
         System.out.println("partial termination 2: " + message(push(PART_TER, 2L)));
