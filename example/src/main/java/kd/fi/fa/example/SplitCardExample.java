@@ -66,21 +66,25 @@ public class SplitCardExample {
         return new ArrayList<>(BusinessDataServiceHelper.loadFromCache(ids.toArray(), "fa_asset_card").values());
     }
 
-    /** Real card 100 (org 1, initial card) with financial cards 201 (main book) and 202 (tax book). */
+    /**
+     * Real card 100 (org 1, asset unit 19, initial card) with financial cards 201 (main book) and 202
+     * (tax book); the cards hold their references by id, as rows from the store do.
+     */
     public static void seedSourceCard() {
         DynamicObject org = Seed.save("bos_org", "id", 1L, "name", "总部");
-        DynamicObject cat = Seed.save("fa_assetcat", "id", 11L, "number", "01", "longnumber", "01", "name", "机器设备");
-        DynamicObject cny = Seed.save("bd_currency", "id", 12L, "name", "人民币");
-        DynamicObject method = Seed.save("fa_depremethod", "id", 13L, "name", "平均年限法", "type", "1");
-        DynamicObject real = Seed.save("fa_card_real", "id", 100L, "number", "ZC-100", "name", "数控机床",
-            "assetcat", cat, "org", org, "assetunit", org, "initialcard", true, "bizstatus", "READY", "masterid", 100L);
+        Seed.save("bos_org", "id", 19L, "name", "资产部");
+        Seed.save("fa_assetcat", "id", 11L, "number", "01", "longnumber", "01", "name", "机器设备");
+        Seed.save("bd_currency", "id", 12L, "name", "人民币");
+        Seed.save("fa_depremethod", "id", 13L, "name", "平均年限法", "type", "1");
+        Seed.save("fa_card_real", "id", 100L, "number", "ZC-100", "name", "数控机床",
+            "assetcat_id", 11L, "org_id", 1L, "assetunit_id", 19L, "initialcard", true, "bizstatus", "READY", "masterid", 100L);
         for (int i = 1; i <= 2; i++) {
             DynamicObject use = Seed.save("fa_depreuse", "id", 20L + i, "name", i == 1 ? "会计折旧" : "税务折旧",
                 "istaxdepre", i == 2);
-            DynamicObject book = Seed.save("fa_assetbook", "id", 30L + i, "org", org, "depreuse", use, "ismainbook", i == 1);
-            Seed.save("fa_card_fin", "id", 200L + i, "realcard", real, "realcardmasterid", 100L, "assetbook", book,
-                "depreuse", use, "currency", cny, "basecurrency", cny, "assetcat", cat, "isdepre", true,
-                "netresidualvalrate", new BigDecimal("0.05"), "depremethod", method,
+            Seed.save("fa_assetbook", "id", 30L + i, "org", org, "depreuse", use, "ismainbook", i == 1);
+            Seed.save("fa_card_fin", "id", 200L + i, "realcardmasterid", 100L, "assetbook_id", 30L + i,
+                "depreuse_id", 20L + i, "currency_id", 12L, "basecurrency_id", 12L, "assetcat_id", 11L, "isdepre", true,
+                "netresidualvalrate", new BigDecimal("0.05"), "depremethod_id", 13L,
                 "originalval", new BigDecimal(30000 * i), "accumdepre", new BigDecimal(3000 * i));
         }
     }

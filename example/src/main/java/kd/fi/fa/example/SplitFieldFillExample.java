@@ -36,17 +36,17 @@ public class SplitFieldFillExample {
      */
     public static DynamicObject seed() {
         DynamicObject depreSystem = Seed.save("fa_depresystem", "id", 10L, "number", "DS01");
-        DynamicObject book = Seed.save("fa_assetbook", "id", 100L, "number", "BOOK01", "depresystem", depreSystem,
+        Seed.save("fa_assetbook", "id", 100L, "number", "BOOK01", "depresystem", depreSystem,
                 "ismainbook", true, "status", "C");
         DynamicObject parentCat = Seed.save("fa_assetcat", "id", 201L, "number", "01", "name", "机器设备", "longnumber", "01");
         DynamicObject childCat = Seed.save("fa_assetcat", "id", 202L, "number", "0101", "name", "机床", "longnumber", "01.01");
         DynamicObject sourceCat = Seed.save("fa_assetcat", "id", 203L, "number", "02", "name", "电子设备", "longnumber", "02");
         DynamicObject otherCat = Seed.save("fa_assetcat", "id", 204L, "number", "03", "name", "运输工具", "longnumber", "03");
-        DynamicObject sourceMethod = Seed.save("fa_depremethod", "id", 401L, "name", "平均年限法", "type", "1");
+        Seed.save("fa_depremethod", "id", 401L, "name", "平均年限法", "type", "1");
         DynamicObject policyMethod = Seed.save("fa_depremethod", "id", 402L, "name", "工作量法", "type", "4");
-        DynamicObject sourceRule = Seed.save("fa_adddeprerule", "id", 501L, "name", "当月增加当月计提");
+        Seed.save("fa_adddeprerule", "id", 501L, "name", "当月增加当月计提");
         DynamicObject policyRule = Seed.save("fa_adddeprerule", "id", 502L, "name", "当月增加次月计提");
-        DynamicObject sourceUnit = Seed.save("bd_measureunits", "id", 601L, "name", "小时");
+        Seed.save("bd_measureunits", "id", 601L, "name", "小时");
         DynamicObject policyUnit = Seed.save("bd_measureunits", "id", 602L, "name", "公里");
 
         DynamicObject policy = Seed.obj("fa_assetpolicy", "id", 300L, "depresystem", depreSystem);
@@ -60,14 +60,15 @@ public class SplitFieldFillExample {
         policyEntry.set("workloadunit", policyUnit);
         SaveServiceHelper.save(new DynamicObject[] {policy});
 
-        DynamicObject finCard = Seed.save("fa_card_fin", "id", 700L, "number", "ZC-001", "assetbook", book,
-                "assetcat", sourceCat, "capitdate", Seed.date("2026-01-15"), "isdepre", true, "adddeprerule", sourceRule,
-                "netresidualvalrate", new BigDecimal("0.03"), "depremethod", sourceMethod,
-                "preusingamount", new BigDecimal("1000"), "workloadunit", sourceUnit);
+        // the source card holds its references by id, as rows from the store do
+        Seed.save("fa_card_fin", "id", 700L, "number", "ZC-001", "assetbook_id", 100L,
+                "assetcat_id", 203L, "capitdate", Seed.date("2026-01-15"), "isdepre", true, "adddeprerule_id", 501L,
+                "netresidualvalrate", new BigDecimal("0.03"), "depremethod_id", 401L,
+                "preusingamount", new BigDecimal("1000"), "workloadunit_id", 601L);
 
         DynamicObject splitBill = Seed.obj("fa_assetsplitbill", "id", 800L, "billno", "CF-001");
         DynamicObject bef = splitBill.getDynamicObjectCollection("assetsplitentry").addNew();
-        bef.set("bef_fincard", finCard);
+        bef.set("bef_fincard", Seed.ref("fa_card_fin", 700L));
         DynamicObjectCollection afts = bef.getDynamicObjectCollection("subassetsplitentry");
         afts.addNew().set("aft_number", "1");
         DynamicObject sameCat = afts.addNew();

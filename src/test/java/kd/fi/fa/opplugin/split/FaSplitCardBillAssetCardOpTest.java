@@ -56,12 +56,16 @@ class FaSplitCardBillAssetCardOpTest {
         assertEquals("C", card.getString("billstatus"));
         assertEquals("READY", card.getString("bizstatus"));
         assertEquals(11L, card.getLong("assetcat_id"));
+        assertEquals(1L, card.getLong("org_id"));
+        assertEquals(19L, card.getLong("assetunit_id"));
         DynamicObjectCollection fins = card.getDynamicObjectCollection("finentry");
         assertEquals(2, fins.size());
         for (int bef = 0; bef < 2; bef++) {
             DynamicObject fin = fins.get(bef);
             assertEquals(rows(bill, bef).get(2).getLong("aft_fincard_id"), fin.getLong("id"));
             assertEquals(21L + bef, fin.getLong("depreuse_id"));
+            assertEquals(31L + bef, fin.getLong("assetbook_id"));
+            assertEquals(12L, fin.getLong("currency_id"));
             assertEquals(0, new BigDecimal(10000 * (bef + 1)).compareTo(fin.getBigDecimal("originalval")));
             assertEquals(0, new BigDecimal("0.05").compareTo(fin.getBigDecimal("netresidualvalrate")));
         }

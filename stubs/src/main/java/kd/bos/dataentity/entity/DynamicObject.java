@@ -2,7 +2,7 @@
  * Stand-in for the host platform: a data object of a type (possibly empty) holding its values by
  * name. "x_id" reads the pk held under basedata field x, dotted paths navigate through the objects,
  * the getters convert leniently, and a basedata field of the schema with only an id loads its row
- * from the in-memory store.
+ * from the in-memory store, for get(x) as for getDynamicObject(x).
  */
 package kd.bos.dataentity.entity;
 
@@ -53,7 +53,7 @@ public class DynamicObject extends DataEntityBase {
             Object held = values.get(name.substring(0, name.length() - ID_SUFFIX.length()));
             return held instanceof DynamicObject ? ((DynamicObject) held).getPkValue() : held;
         }
-        return null;
+        return values.containsKey(name + ID_SUFFIX) ? getDynamicObject(name) : null;
     }
 
     public void set(String name, Object value) {
