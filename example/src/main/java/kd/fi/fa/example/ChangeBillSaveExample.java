@@ -1,9 +1,9 @@
 /*
  * The change-bill save job as the host runs it: executeOperate("save", "fa_change_dept", ...) with
  * FaChangeBillSaveOp registered in the schema. Seeds org 1 with a main book (use 1) and an other
- * book (use 2) in March 2026, org 2 without books, the 2026 periods, real card 101 (financial
- * cards 111 and 112, and 110, the January version of 111) and real card 102 (financial card 121),
- * change items and the org's parameters. Saves a bill whose rows change the original value and the
+ * book (use 2) in March 2026 of depreciation system 1, org 2 without books, the 2026 periods, real
+ * card 101 (financial cards 111 and 112, and 110, the January version of 111) and real card 102
+ * (financial card 121), change items and the org's parameters. Saves a bill whose rows change the original value and the
  * name on both books and prints the book entries with their time points and the card status; then
  * saves a bill whose accumulated depreciation exceeds the original value and prints the messages.
  */
@@ -76,13 +76,16 @@ public class ChangeBillSaveExample {
         for (long u = 1; u <= 3; u++) {
             Seed.save("fa_depreuse", "id", u, "name", u == 1 ? "会计" : u == 2 ? "管理" : "税务", "istaxdepre", u == 3);
         }
+        DynamicObject depreSystem = Seed.save("fa_depresystem", "id", 1L);
         for (long u = 1; u <= 2; u++) {
             Seed.save("fa_assetbook", "id", 10 + u, "org", org, "depreuse", Seed.ref("fa_depreuse", u), "ismainbook", u == 1,
-                    "status", "C", "periodtype", periodType, "curperiod", Seed.ref("bd_period", 203L));
+                    "status", "C", "periodtype", periodType, "curperiod", Seed.ref("bd_period", 203L), "depresystem", depreSystem);
         }
         for (int i = 0; i < ITEMS.length; i++) {
             Seed.save("fa_change_item", "id", i + 1L, "number", ITEMS[i][0], "topic", ITEMS[i][1], "name", ITEMS[i][0]);
         }
+        // the financial category item, which a save lists on bills whose real category change it follows
+        Seed.save("fa_change_item", "id", 10L, "number", "assetcat", "topic", "fa_card_fin", "name", "assetcat");
         Seed.save("fa_sysparam", "id", 1L, "org", org, "paramkey", "changeEmpty", "paramvalue", "true");
         Seed.save("fa_sysparam", "id", 2L, "org", org, "paramkey", "allowAssetCatDifferent", "paramvalue", "false");
         for (long real = 101; real <= 102; real++) {

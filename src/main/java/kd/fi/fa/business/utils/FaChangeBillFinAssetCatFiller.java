@@ -1,7 +1,7 @@
 /*
  * Where an org keeps the real and financial asset categories alike (parameter
  * allowAssetCatDifferent off), adds to a change bill the financial category rows that follow its
- * real category rows.
+ * real category rows, and lists the financial category change item when the bill lacks it.
  */
 package kd.fi.fa.business.utils;
 
@@ -23,7 +23,8 @@ public class FaChangeBillFinAssetCatFiller {
     /**
      * For each real category row, every current financial card of that real card that has no
      * financial category row in the bill and another category gets one: cards, use and currencies
-     * from the financial card, date, adjust flag and reason from the real row.
+     * from the financial card, date, adjust flag and reason from the real row. A bill that gets rows
+     * lists the financial category change item too.
      */
     public void fill(DynamicObject[] bills) {
         for (DynamicObject bill : bills) {
@@ -37,6 +38,7 @@ public class FaChangeBillFinAssetCatFiller {
                     finCardIds.add(row.getLong(Fa.id("fincard1")));
                 }
             }
+            int size = rows.size();
             for (DynamicObject realRow : new ArrayList<>(rows)) {
                 DynamicObject realCard = realRow.getDynamicObject("realcard1");
                 if (!REAL_ASSET_CAT.equals(realRow.getString("field")) || realCard == null) {
@@ -66,6 +68,23 @@ public class FaChangeBillFinAssetCatFiller {
                     row.set("assetnumber", realRow.get("assetnumber"));
                 }
             }
+            if (rows.size() > size) {
+                listFinAssetCatItem(bill.getDynamicObjectCollection("changeitem"));
+            }
+        }
+    }
+
+    /** Lists the financial category change item among the bill's items unless it is there. */
+    private static void listFinAssetCatItem(DynamicObjectCollection items) {
+        for (DynamicObject itemRow : items) {
+            if (FIN_ASSET_CAT.equals(Fa.dot(itemRow.getString("fbasedataid.topic"), itemRow.getString("fbasedataid.number")))) {
+                return;
+            }
+        }
+        QFilter[] filters = {new QFilter("topic", "=", "fa_card_fin"), new QFilter("number", "=", "assetcat")};
+        DynamicObject item = BusinessDataServiceHelper.loadSingleFromCache("fa_change_item", filters);
+        if (item != null) {
+            items.addNew().set("fbasedataid", item);
         }
     }
 }

@@ -165,8 +165,9 @@ public class FaChangeBillUtil {
     /**
      * Rebuilds the main and other book entries from the field rows: one row per real card and
      * depreciation use (main when the use is the main book's), its cards, use, currencies, date,
-     * adjust flag and reason from the first field row, and each field row's values in the
-     * bef_/aft_ columns of its item. Field rows without a financial card are skipped.
+     * adjust flag and reason from the first field row, the cards' current values of all the bill's
+     * items, and then each field row's values in the bef_/aft_ columns of its item. Field rows
+     * without a financial card are skipped.
      */
     public static void addField2ChangeEntry(DynamicObject bill, DynamicObject mainBook) {
         DynamicObjectCollection mainRows = bill.getDynamicObjectCollection("main_changebillentry");
@@ -202,12 +203,30 @@ public class FaChangeBillUtil {
                 row.set(prefix + "bizdate", fieldRow.get("bizdate1"));
                 row.set(prefix + "isadjustdepre", fieldRow.get("isadjustdepre1"));
                 row.set(prefix + "reason", fieldRow.get("reason"));
+                fillCurrentValues(row, prefix, columns, fieldRow);
                 bookRows.put(fieldRow.getLong(Fa.id("realcard1")) + "_" + fieldRow.getLong(Fa.id("depreuse1")), row);
             }
             String column = columns.getOrDefault(field, field.substring(field.indexOf('.') + 1));
             if (row.getDataEntityType().getProperties().containsKey(prefix + "aft_" + column)) {
                 row.set(prefix + "bef_" + column, parseValue(field, text(fieldRow, "beforevalue")));
                 row.set(prefix + "aft_" + column, parseValue(field, text(fieldRow, "aftervalue")));
+            }
+        }
+    }
+
+    /**
+     * Puts the card's current value of every change item that has a column in the row's entry into
+     * its bef_ and aft_ columns: a real card item from the row's real card, a financial one from its
+     * financial card.
+     */
+    private static void fillCurrentValues(DynamicObject row, String prefix, Map<String, String> columns, DynamicObject fieldRow) {
+        for (Map.Entry<String, String> item : columns.entrySet()) {
+            String field = item.getKey();
+            if (row.getDataEntityType().getProperties().containsKey(prefix + "aft_" + item.getValue())) {
+                DynamicObject card = fieldRow.getDynamicObject(field.startsWith(REAL + ".") ? "realcard1" : "fincard1");
+                Object current = card == null ? null : card.get(field.substring(field.indexOf('.') + 1));
+                row.set(prefix + "bef_" + item.getValue(), current);
+                row.set(prefix + "aft_" + item.getValue(), current);
             }
         }
     }

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +22,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.business.enums.BusyTypeDetailEnum;
 import kd.fi.fa.example.ChangeBillSaveExample;
 import kd.fi.fa.example.Seed;
@@ -106,6 +108,28 @@ class FaChangeBillSaveOpTest {
     }
 
     @Test
+    void cardsChangingDifferentFieldsSaveAndSubmit() {
+        // category 01 depreciates under the books' system; financial card 111 has an expected usage
+        DynamicObject policy = Seed.obj("fa_assetpolicy", "id", 1L, "depresystem", Seed.ref("fa_depresystem", 1L));
+        policy.getDynamicObjectCollection("entryentity").addNew().set("assetcat", Seed.ref("fa_assetcat", 1L));
+        DynamicObject fin = Seed.ref("fa_card_fin", 111L);
+        fin.set("preusingamount", new BigDecimal("100"));
+        SaveServiceHelper.save(new DynamicObject[]{policy, fin});
+        DynamicObject bill = ChangeBillSaveExample.bill(1L, "2026-03-10", 3L, 4L);
+        ChangeBillSaveExample.row(bill, 111L, "name", "办公楼", "综合楼", false, "2026-03-10");
+        ChangeBillSaveExample.row(bill, 121L, "preusingamount", "0", "500", false, "2026-03-10");
+        assertTrue(ChangeBillSaveExample.save("save", bill).isSuccess());
+
+        OperationResult submit = ChangeBillSaveExample.save("submit", bill);
+        assertTrue(submit.isSuccess(), submit.getMessage());
+        assertEquals("B", stored(bill).getString("billstatus"));
+        DynamicObject row101 = bill.getDynamicObjectCollection("main_changebillentry").get(0);
+        DynamicObject row102 = bill.getDynamicObjectCollection("main_changebillentry").get(1);
+        assertEquals(Arrays.asList("综合楼", "100", "办公楼", "500"), Arrays.asList(row101.getString("m_aft_name"),
+                row101.getString("m_aft_preusingamount"), row102.getString("m_aft_name"), row102.getString("m_aft_preusingamount")));
+    }
+
+    @Test
     void realCategoryChangeAddsTheFinancialCategoryRows() {
         DynamicObject bill = ChangeBillSaveExample.bill(1L, "2026-03-10", 8L);
         ChangeBillSaveExample.row(bill, 111L, "assetcat", "1", "2", false, "2026-03-10");
@@ -115,6 +139,10 @@ class FaChangeBillSaveOpTest {
                 .map(r -> r.getLong("fincard1_id") + ":" + r.getString("beforevalue") + "->" + r.getString("aftervalue")).collect(Collectors.toList());
         assertEquals(Arrays.asList("111:1->2", "112:1->2"), finRows);
         assertEquals(2L, bill.getDynamicObjectCollection("other_changebillentry").get(0).getLong("o_aft_assetcat_id"));
+        // the bill now lists the financial category item, so its rows pass submit
+        assertEquals(10L, bill.getDynamicObjectCollection("changeitem").get(1).getLong("fbasedataid_id"));
+        OperationResult submit = ChangeBillSaveExample.save("submit", bill);
+        assertTrue(submit.isSuccess(), submit.getMessage());
     }
 
     @Test
