@@ -4,11 +4,9 @@
  */
 package kd.bos.db;
 
-import java.util.concurrent.atomic.AtomicLong;
-
 public class DB {
 
-    private static final AtomicLong NEXT_ID = new AtomicLong(1_000_000L);
+    private static long nextId = 1_000_000L;
 
     private DB() {
     }
@@ -16,7 +14,7 @@ public class DB {
     public static long[] genLongIds(String tableName, int count) {
         long[] ids = new long[Math.max(count, 0)];
         for (int i = 0; i < ids.length; i++) {
-            ids[i] = NEXT_ID.getAndIncrement();
+            ids[i] = nextId++;
         }
         return ids;
     }

@@ -26,14 +26,14 @@ public class MemoryStore {
     /**
      * The stored rows of the entity's table, as stored: read them, never change them.
      */
-    public static synchronized List<DynamicObject> rows(String entity) {
+    public static List<DynamicObject> rows(String entity) {
         return new ArrayList<>(table(entity).values());
     }
 
     /**
      * Copies, typed as the entity, of the stored rows that pass all the filters.
      */
-    public static synchronized List<DynamicObject> find(String entity, QFilter[] filters) {
+    public static List<DynamicObject> find(String entity, QFilter[] filters) {
         List<DynamicObject> found = new ArrayList<>();
         for (DynamicObject row : table(entity).values()) {
             if (filters == null || Arrays.stream(filters).allMatch(f -> f == null || f.test(p -> QFilter.values(row, p)))) {
@@ -46,19 +46,19 @@ public class MemoryStore {
     /**
      * A copy of the stored row typed as the entity, or null.
      */
-    public static synchronized DynamicObject load(String entity, Object pk) {
+    public static DynamicObject load(String entity, Object pk) {
         DynamicObject row = table(entity).get(toPk(pk));
         return row == null ? null : row.copy(EntityMetadataCache.getDataEntityType(entity));
     }
 
-    public static synchronized void put(DynamicObject obj) {
+    public static void put(DynamicObject obj) {
         Map<Long, DynamicObject> table = table(obj.getDataEntityType().getName());
         Long pk = toPk(obj.getPkValue());
         DynamicObject previous = table.put(pk, obj.copy(obj.getDataEntityType()));
         TX.log(() -> restore(table, pk, previous));
     }
 
-    public static synchronized void remove(String entity, Object pk) {
+    public static void remove(String entity, Object pk) {
         Map<Long, DynamicObject> table = table(entity);
         Long key = toPk(pk);
         DynamicObject previous = table.remove(key);
@@ -67,7 +67,7 @@ public class MemoryStore {
         }
     }
 
-    private static synchronized void restore(Map<Long, DynamicObject> table, Long pk, DynamicObject previous) {
+    private static void restore(Map<Long, DynamicObject> table, Long pk, DynamicObject previous) {
         if (previous == null) {
             table.remove(pk);
         } else {

@@ -7,8 +7,8 @@ package kd.bos.entity;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -22,8 +22,8 @@ import kd.bos.entity.property.EntryProp;
 
 public class EntityMetadataCache {
 
-    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
-    private static final Map<Long, String> TABLE_NAMES = new ConcurrentHashMap<>();
+    private static final Map<String, MainEntityType> TYPES = new HashMap<>();
+    private static final Map<Long, String> TABLE_NAMES = new HashMap<>();
 
     private EntityMetadataCache() {
     }

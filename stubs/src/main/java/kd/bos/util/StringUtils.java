@@ -15,8 +15,4 @@ public class StringUtils {
     public static boolean isNotEmpty(String text) {
         return !isEmpty(text);
     }
-
-    public static boolean isBlank(String text) {
-        return text == null || text.trim().isEmpty();
-    }
 }

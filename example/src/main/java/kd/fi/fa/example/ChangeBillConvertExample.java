@@ -7,8 +7,6 @@
 package kd.fi.fa.example;
 
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -27,7 +25,6 @@ import kd.bos.entity.botp.plugin.args.AfterBuildQueryParemeterEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.fi.fa.common.util.Fa;
 import kd.fi.fa.opplugin.botp.BizBillToChangeBillConvertPlugin;
 
 public class ChangeBillConvertExample {
@@ -35,7 +32,7 @@ public class ChangeBillConvertExample {
     public static void main(String[] args) {
         seed(1L, 203L, 202L, 1);
         System.out.println("== change apply audited 2026-01-15: original value 10000 -> 12000, dept 901 -> 902");
-        print(convert("fa_change_apply", bill(1L, day("2026-01-15"), "12000", 902L), rule()));
+        print(convert("fa_change_apply", bill(1L, Seed.date("2026-01-15"), "12000", 902L), rule()));
         System.out.println("== transfer whose row changes nothing");
         print(convert("fa_asset_transfer", bill(1L, null, "10000", 901L), rule()));
     }
@@ -46,12 +43,7 @@ public class ChangeBillConvertExample {
      * financial card per book (original value 10000).
      */
     public static void seed(long o, long curPeriod, long closedPeriod, int otherBooks) {
-        DynamicObject periodType = Seed.save("bd_periodtype", "id", 1L);
-        for (int m = 1; m <= 12; m++) {
-            YearMonth month = YearMonth.of(2026, m);
-            Seed.save("bd_period", "id", 200L + m, "number", month.toString(), "periodtype", periodType, "begindate",
-                    day(month.atDay(1).toString()), "enddate", day(month.atEndOfMonth().toString()), "isadjustperiod", false);
-        }
+        DynamicObject periodType = Seed.monthlyPeriods2026();
         DynamicObject cat = Seed.save("fa_assetcat", "id", 2L, "longnumber", "01.01");
         DynamicObject policy = Seed.obj("fa_assetpolicy", "id", 1L, "depresystem", Seed.save("fa_depresystem", "id", 1L));
         DynamicObject policyRow = policy.getDynamicObjectCollection("entryentity").addNew();
@@ -122,14 +114,6 @@ public class ChangeBillConvertExample {
         plugin.afterFieldMapping(new AfterFieldMappingEventArgs(target, srcFields));
         plugin.afterConvert(new AfterConvertEventArgs(target));
         return bill;
-    }
-
-    public static Date day(String text) {
-        try {
-            return Fa.getDF().parse(text);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException(text, e);
-        }
     }
 
     private static void print(DynamicObject bill) {

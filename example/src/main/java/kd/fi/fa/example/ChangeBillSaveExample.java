@@ -10,7 +10,6 @@
 package kd.fi.fa.example;
 
 import java.math.BigDecimal;
-import java.time.YearMonth;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -60,12 +59,7 @@ public class ChangeBillSaveExample {
     }
 
     public static void seed() {
-        DynamicObject periodType = Seed.save("bd_periodtype", "id", 1L, "number", "M");
-        for (int m = 1; m <= 12; m++) {
-            YearMonth month = YearMonth.of(2026, m);
-            Seed.save("bd_period", "id", 200L + m, "number", month.toString(), "periodtype", periodType, "isadjustperiod", false,
-                    "begindate", Seed.date(month.atDay(1).toString()), "enddate", Seed.date(month.atEndOfMonth().toString()));
-        }
+        DynamicObject periodType = Seed.monthlyPeriods2026();
         DynamicObject org = Seed.save("bos_org", "id", 1L, "number", "ORG1", "name", "总部");
         Seed.save("bos_org", "id", 2L, "number", "ORG2", "name", "分部");
         DynamicObject currency = Seed.save("bd_currency", "id", 1L, "number", "CNY");
@@ -105,9 +99,10 @@ public class ChangeBillSaveExample {
         }
     }
 
-    /** A new bill of the org on that change date, listing the change items of those ids. */
+    /** A new bill (status A, a new bill's default) of the org on that change date, listing the change items of those ids. */
     public static DynamicObject bill(long orgId, String changeDate, long... itemIds) {
-        DynamicObject bill = Seed.obj("fa_change_dept", "org", Seed.ref("bos_org", orgId), "changedate", Seed.date(changeDate));
+        DynamicObject bill = Seed.obj("fa_change_dept", "org", Seed.ref("bos_org", orgId), "changedate", Seed.date(changeDate),
+                "billstatus", "A");
         for (long itemId : itemIds) {
             bill.getDynamicObjectCollection("changeitem").addNew().set("fbasedataid", Seed.ref("fa_change_item", itemId));
         }

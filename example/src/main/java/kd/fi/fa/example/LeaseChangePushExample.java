@@ -81,7 +81,7 @@ public class LeaseChangePushExample {
         changeType(33, "0007", false, "preusingamount");
         DynamicObject mapping = Seed.save("fa_billfieldmapping", "id", 41L, "number", "LC01");
         mapRow(mapping, "1", "部分终止转入", "remark");
-        mapRow(mapping, "0", "effectivedate", "changedate");
+        mapRow(mapping, "0", "billno", "billno");
         SaveServiceHelper.save(new DynamicObject[] {mapping});
     }
 

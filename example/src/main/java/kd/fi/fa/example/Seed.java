@@ -6,6 +6,7 @@ package kd.fi.fa.example;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.YearMonth;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -47,6 +48,19 @@ public class Seed {
         } catch (ParseException e) {
             throw new IllegalArgumentException(text, e);
         }
+    }
+
+    /**
+     * Period type 1 (M) and its twelve monthly periods of 2026, ids 201 to 212; returns the type.
+     */
+    public static DynamicObject monthlyPeriods2026() {
+        DynamicObject periodType = save("bd_periodtype", "id", 1L, "number", "M");
+        for (int m = 1; m <= 12; m++) {
+            YearMonth month = YearMonth.of(2026, m);
+            save("bd_period", "id", 200L + m, "number", month.toString(), "periodtype", periodType, "isadjustperiod", false,
+                    "begindate", date(month.atDay(1).toString()), "enddate", date(month.atEndOfMonth().toString()));
+        }
+        return periodType;
     }
 
     /**

@@ -1,7 +1,8 @@
 /*
  * Change-bill helpers: empty values, typed parsing of field-row values, the required card fields,
- * the change items per book entry, the current financial cards of real cards, the change type
- * detail, and the main and other book entries built from the field rows.
+ * the change items per book entry, the current financial cards of real cards, a financial card's
+ * value after the bill, the change type detail, and the main and other book entries built from the
+ * field rows.
  */
 package kd.fi.fa.business.utils;
 
@@ -25,6 +26,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.business.change.ChangeTypeItem;
 import kd.fi.fa.business.enums.BusyTypeDetailEnum;
 import kd.fi.fa.common.util.Fa;
@@ -229,6 +231,21 @@ public class FaChangeBillUtil {
                 row.set(prefix + "aft_" + item.getValue(), current);
             }
         }
+    }
+
+    /**
+     * The after value of the financial card's field (key) in these field rows, else the card's
+     * current value (a basedata value as its id); null when the card is not found.
+     */
+    public static Object getFinCardAfterValue(DynamicObjectCollection rows, long finCardId, String key) {
+        String field = Fa.dot(FIN, key);
+        for (DynamicObject row : rows) {
+            if (field.equals(row.getString("field")) && row.getLong(Fa.id("fincard1")) == finCardId) {
+                return parseValue(field, row.getString("aftervalue"));
+            }
+        }
+        DynamicObject finCard = QueryServiceHelper.queryOne(FIN, key, new QFilter("id", "=", finCardId).toArray());
+        return finCard == null ? null : finCard.get(key);
     }
 
     /** A field row value as text; a basedata object as its pk. */

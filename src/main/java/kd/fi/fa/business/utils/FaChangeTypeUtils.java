@@ -13,6 +13,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class FaChangeTypeUtils {
 
+    private FaChangeTypeUtils() {
+    }
+
     /**
      * The ids of the change items listed in the system change type numbered "0002".
      */

@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
@@ -32,7 +34,10 @@ public class FaRealCardCodeOpUtils {
             }
             realCardIds.add(realCard.getPkValue());
         }
-        DeleteServiceHelper.delete("fa_card_real_share",
-            new QFilter("realcard", QCP.in, realCardIds).toArray());
+        // like the numbers, the share rows lie outside the cards' transaction, which may roll back
+        try (TXHandle tx = TX.requiresNew()) {
+            DeleteServiceHelper.delete("fa_card_real_share",
+                new QFilter("realcard", QCP.in, realCardIds).toArray());
+        }
     }
 }

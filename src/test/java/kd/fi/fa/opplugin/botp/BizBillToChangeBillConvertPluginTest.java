@@ -9,7 +9,6 @@ package kd.fi.fa.opplugin.botp;
 import static java.util.stream.Collectors.toList;
 import static kd.fi.fa.example.ChangeBillConvertExample.bill;
 import static kd.fi.fa.example.ChangeBillConvertExample.convert;
-import static kd.fi.fa.example.ChangeBillConvertExample.day;
 import static kd.fi.fa.example.ChangeBillConvertExample.rule;
 import static kd.fi.fa.example.ChangeBillConvertExample.seed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -33,7 +32,7 @@ class BizBillToChangeBillConvertPluginTest {
     @Test
     void convertsChangeApplyIntoChangeBill() {
         seed(1L, 203L, 202L, 1);
-        DynamicObject bill = convert("fa_change_apply", bill(1L, day("2026-01-15"), "12000", 902L), rule());
+        DynamicObject bill = convert("fa_change_apply", bill(1L, Seed.date("2026-01-15"), "12000", 902L), rule());
         assertEquals("2026-03-01", bill.getString("changedate"));
         assertEquals(2, bill.getDynamicObjectCollection("changeitem").size());
         assertEquals(Arrays.asList("fa_card_fin.originalval 10000 12000 1 2026-03-01", "fa_card_real.headusedept 901 902 1 2026-03-01",
@@ -46,16 +45,16 @@ class BizBillToChangeBillConvertPluginTest {
     @Test
     void changeDateMovesIntoAnOpenPeriod() {
         seed(2L, 203L, 202L, 1);
-        assertEquals("2026-03-01", changeDate("fa_change_apply", 2L, day("2026-02-28")));
-        assertEquals("2026-03-20", changeDate("fa_change_apply", 2L, day("2026-03-20")));
+        assertEquals("2026-03-01", changeDate("fa_change_apply", 2L, Seed.date("2026-02-28")));
+        assertEquals("2026-03-20", changeDate("fa_change_apply", 2L, Seed.date("2026-03-20")));
         assertEquals("2026-03-01", changeDate("fa_asset_transfer", 2L, null));
         seed(3L, 203L, 0L, 1);
-        assertEquals("2026-03-01", changeDate("fa_change_apply", 3L, day("2026-01-15")));
-        assertEquals("2026-05-20", changeDate("fa_change_apply", 3L, day("2026-05-20")));
+        assertEquals("2026-03-01", changeDate("fa_change_apply", 3L, Seed.date("2026-01-15")));
+        assertEquals("2026-05-20", changeDate("fa_change_apply", 3L, Seed.date("2026-05-20")));
         // no date: today, here after the current period, is clamped to its end
         assertEquals("2026-03-31", changeDate("fa_asset_transfer", 3L, null));
         // a bill without a change type is left as mapped
-        DynamicObject untyped = bill(3L, day("2026-01-15"), "12000", 902L);
+        DynamicObject untyped = bill(3L, Seed.date("2026-01-15"), "12000", 902L);
         untyped.set("changetype", null);
         assertEquals("2026-01-15", convert("fa_change_apply", untyped, rule()).getString("changedate"));
         assertTrue(untyped.getDynamicObjectCollection("fieldentry").isEmpty());
@@ -66,10 +65,10 @@ class BizBillToChangeBillConvertPluginTest {
         seed(4L, 212L, 0L, 1);
         // no next period: the other book (no policy) takes the current period's begin
         assertEquals(Arrays.asList("fa_card_fin.originalval 10000 12000 1 2026-12-01", "fa_card_fin.originalval 10000 12000 2 2026-12-01"),
-                rows(convert("fa_change_apply", bill(4L, day("2026-12-05"), "12000", 901L), rule())));
+                rows(convert("fa_change_apply", bill(4L, Seed.date("2026-12-05"), "12000", 901L), rule())));
         seed(5L, 203L, 0L, 1);
-        DynamicObject bill = bill(5L, day("2026-03-05"), "12000", 901L);
-        bill.getDynamicObjectCollection("main_changebillentry").get(0).set("m_bizdate", day("2026-03-15"));
+        DynamicObject bill = bill(5L, Seed.date("2026-03-05"), "12000", 901L);
+        bill.getDynamicObjectCollection("main_changebillentry").get(0).set("m_bizdate", Seed.date("2026-03-15"));
         assertEquals(Arrays.asList("fa_card_fin.originalval 10000 12000 1 2026-03-15", "fa_card_fin.originalval 10000 12000 2 2026-04-01"),
                 rows(convert("fa_change_apply", bill, rule())));
     }
@@ -77,7 +76,7 @@ class BizBillToChangeBillConvertPluginTest {
     @Test
     void unchangedBooksAreRecordedOnlyForDrawbackTransferAndRequisition() {
         seed(6L, 203L, 0L, 1);
-        DynamicObject apply = convert("fa_change_apply", bill(6L, day("2026-03-02"), "10000", 901L), rule());
+        DynamicObject apply = convert("fa_change_apply", bill(6L, Seed.date("2026-03-02"), "10000", 901L), rule());
         assertTrue(apply.getDynamicObjectCollection("fieldentry").isEmpty());
         assertTrue(apply.getDynamicObjectCollection("realentry").isEmpty());
         assertEquals(3, rows(convert("fa_asset_requisition", bill(6L, null, "10000", 901L), rule())).size());
@@ -93,9 +92,9 @@ class BizBillToChangeBillConvertPluginTest {
         seed(7L, 203L, 0L, 1);
         // an invalid mapping of the after column drops the item in that entry
         assertEquals(Arrays.asList("fa_card_real.headusedept 901 902 1 2026-03-01", "fa_card_fin.originalval 10000 12000 2 2026-04-01"),
-                rows(convert("fa_change_apply", bill(7L, day("2026-03-02"), "12000", 902L), rule(new FieldMapItem("m_aft_originalval", false)))));
+                rows(convert("fa_change_apply", bill(7L, Seed.date("2026-03-02"), "12000", 902L), rule(new FieldMapItem("m_aft_originalval", false)))));
         // a valid mapping of the before column takes the mapped value; else the card's is written in
-        DynamicObject bill = bill(7L, day("2026-03-02"), "12000", 901L);
+        DynamicObject bill = bill(7L, Seed.date("2026-03-02"), "12000", 901L);
         bill.getDynamicObjectCollection("main_changebillentry").get(0).set("m_bef_originalval", new BigDecimal("11000"));
         convert("fa_change_apply", bill, rule(new FieldMapItem("m_bef_originalval", true)));
         assertEquals(Arrays.asList("fa_card_fin.originalval 11000 12000 1 2026-03-01", "fa_card_fin.originalval 10000 12000 2 2026-04-01"),
@@ -110,17 +109,17 @@ class BizBillToChangeBillConvertPluginTest {
         seed(10L, 203L, 0L, 1);
         Seed.save("fa_sysparam", "id", 9L, "org", Seed.ref("bos_org", 9L), "paramkey", "changeEmpty", "paramvalue", "true");
         assertEquals(Arrays.asList("fa_card_real.headusedept 901 null 1 2026-03-01"),
-                rows(convert("fa_change_apply", bill(9L, day("2026-03-02"), "10000", 0L), rule())));
-        assertTrue(rows(convert("fa_change_apply", bill(10L, day("2026-03-02"), "10000", 0L), rule())).isEmpty());
+                rows(convert("fa_change_apply", bill(9L, Seed.date("2026-03-02"), "10000", 0L), rule())));
+        assertTrue(rows(convert("fa_change_apply", bill(10L, Seed.date("2026-03-02"), "10000", 0L), rule())).isEmpty());
     }
 
     @Test
     void otherRowNeedsItsUseWhenOrgHasSeveralOtherBooks() {
         seed(8L, 203L, 0L, 2);
         KDBizException e = assertThrows(KDBizException.class,
-                () -> convert("fa_change_apply", bill(8L, day("2026-03-02"), "12000", 901L), rule()));
+                () -> convert("fa_change_apply", bill(8L, Seed.date("2026-03-02"), "12000", 901L), rule()));
         assertEquals("当前组织存在多个副账簿，但资产变更单变更详细-副账簿分录缺少折旧用途字段，无法转换。", e.getMessage());
-        DynamicObject bill = bill(8L, day("2026-03-02"), "12000", 901L);
+        DynamicObject bill = bill(8L, Seed.date("2026-03-02"), "12000", 901L);
         bill.getDynamicObjectCollection("other_changebillentry").get(0).set("o_depreuse", Seed.ref("fa_depreuse", 3L));
         assertEquals(Arrays.asList("fa_card_fin.originalval 10000 12000 1 2026-03-01", "fa_card_fin.originalval 10000 12000 3 2026-04-01"),
                 rows(convert("fa_change_apply", bill, rule())));

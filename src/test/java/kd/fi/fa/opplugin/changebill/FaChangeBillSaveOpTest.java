@@ -1,7 +1,7 @@
 /*
- * Tests of the change-bill save job through executeOperate with the example's seeding: the job,
- * the time points, the business-date reset, the card status on re-save, and the grouping of
- * financial cards by real card.
+ * Tests of the change-bill save job through executeOperate with the example's seeding: the job
+ * with its time points and business-date reset, save then submit, the card status on re-save, and
+ * the grouping of financial cards by real card.
  */
 package kd.fi.fa.opplugin.changebill;
 
@@ -53,6 +53,7 @@ class FaChangeBillSaveOpTest {
     @Test
     void saveBuildsEntriesAndMarksCards() {
         DynamicObject bill = bill("2026-03-10", 111L, 112L);
+        bill.set("billstatus", null);
         OperationResult result = ChangeBillSaveExample.save("save", bill);
 
         assertTrue(result.isSuccess(), result.getMessage());
@@ -62,8 +63,17 @@ class FaChangeBillSaveOpTest {
         DynamicObject main = stored.getDynamicObjectCollection("main_changebillentry").get(0);
         DynamicObject other = stored.getDynamicObjectCollection("other_changebillentry").get(0);
         assertEquals(111L, main.getLong("m_fincard_id"));
-        assertEquals(0, main.getBigDecimal("m_aft_originalval").compareTo(new java.math.BigDecimal("15000")));
+        assertEquals(0, main.getBigDecimal("m_aft_originalval").compareTo(new BigDecimal("15000")));
         assertEquals(112L, other.getLong("o_fincard_id"));
+        // 111 took effect in the current period: its month's depreciation is taken off; 112 did not.
+        assertEquals(1100, main.getInt("m_accumdepre_tp"));
+        assertEquals(900, other.getInt("o_accumdepre_tp"));
+        // the non-adjusting row moves to the current period's begin, the adjusting one keeps its date
+        List<String> rowDates = bill.getDynamicObjectCollection("fieldentry").stream()
+                .map(r -> r.getString("bizdate1")).collect(Collectors.toList());
+        assertEquals(Arrays.asList("2026-03-01", "2026-04-01"), rowDates);
+        assertEquals("2026-03-01", main.getString("m_bizdate"));
+        assertEquals("2026-04-01", other.getString("o_bizdate"));
         assertEquals(101L, stored.getDynamicObjectCollection("fieldentry").get(0).getLong("realcardmasterid"));
         assertEquals(1, stored.getDynamicObjectCollection("realentry").size());
         assertEquals("CHG", status(101L));
@@ -71,12 +81,6 @@ class FaChangeBillSaveOpTest {
 
     @Test
     void timePointsFollowTheCardValidInTheChangeDatePeriod() {
-        DynamicObject current = bill("2026-03-10", 111L, 112L);
-        assertTrue(ChangeBillSaveExample.save("save", current).isSuccess());
-        // 111 took effect in the current period: its month's depreciation is taken off; 112 did not.
-        assertEquals(1100, current.getDynamicObjectCollection("main_changebillentry").get(0).getInt("m_accumdepre_tp"));
-        assertEquals(900, current.getDynamicObjectCollection("other_changebillentry").get(0).getInt("o_accumdepre_tp"));
-
         DynamicObject january = bill("2026-01-15", 111L);
         assertTrue(ChangeBillSaveExample.save("save", january).isSuccess());
         DynamicObject main = january.getDynamicObjectCollection("main_changebillentry").get(0);
@@ -93,18 +97,6 @@ class FaChangeBillSaveOpTest {
         DynamicObject noMainBook = ChangeBillSaveExample.bill(3L, "2026-03-10", 1L);
         ChangeBillSaveExample.row(noMainBook, 112L, "originalval", "12000", "15000", false, "2026-03-10");
         assertEquals("组织“ORG3”找不到主账簿信息。", ChangeBillSaveExample.save("save", noMainBook).getMessage());
-    }
-
-    @Test
-    void businessDatesOfNonAdjustingRowsMoveToTheCurrentPeriodBegin() {
-        DynamicObject bill = bill("2026-03-10", 111L, 112L);
-        assertTrue(ChangeBillSaveExample.save("save", bill).isSuccess());
-
-        List<String> rowDates = bill.getDynamicObjectCollection("fieldentry").stream()
-                .map(r -> r.getString("bizdate1")).collect(Collectors.toList());
-        assertEquals(Arrays.asList("2026-03-01", "2026-04-01"), rowDates);
-        assertEquals("2026-03-01", bill.getDynamicObjectCollection("main_changebillentry").get(0).getString("m_bizdate"));
-        assertEquals("2026-04-01", bill.getDynamicObjectCollection("other_changebillentry").get(0).getString("o_bizdate"));
     }
 
     @Test

@@ -108,6 +108,7 @@ class FaLeaseChangeBillPushOpTest {
         assertEquals(1, bills.size());
         assertEquals("8", changeBill.getString("sourcetype"));
         assertEquals("部分终止转入", changeBill.getString("remark"));
+        assertEquals("LC-120", changeBill.getString("billno"));
         assertEquals(Seed.date("2026-12-15"), changeBill.getDate("changedate"));
         assertEquals(2, rows(changeBill).size());
         assertEquals("1", fin(changeBill).getString("isadjustdepre"));

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -22,6 +23,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.fa.example.Seed;
 import kd.fi.fa.example.SplitCardExample;
 
 class FaSplitCardBillAssetCardOpTest {
@@ -95,13 +97,17 @@ class FaSplitCardBillAssetCardOpTest {
     @Test
     void trialRunLeavesNoCardAndNoLink() {
         DynamicObject bill = SplitCardExample.splitBill(3L, "A", "T-0", "T-1", "T-2");
+        rows(bill, 0).get(1).set("aft_realcard_id", 600L);
+        rows(bill, 1).get(1).set("aft_realcard_id", 600L);
+        Seed.save("fa_card_real_share", "id", 1L, "realcard_id", 600L);
         assertNull(SplitCardExample.run(bill, "audit", false));
         assertTrue(SplitCardExample.newCards(bill).isEmpty());
         assertTrue(trackedCards(3L).isEmpty());
-        // the numbers the discarded cards took go back to the code rule
+        // the numbers the discarded cards took go back to the code rule, and their share rows go
         Set<String> recycled = QueryServiceHelper.query("bos_coderule_recycle", "number", null).stream()
             .map(r -> r.getString("number")).collect(Collectors.toSet());
-        assertTrue(recycled.containsAll(java.util.Arrays.asList("T-1", "T-2")));
+        assertTrue(recycled.containsAll(Arrays.asList("T-1", "T-2")));
+        assertNull(Seed.ref("fa_card_real_share", 1L));
     }
 
     @Test

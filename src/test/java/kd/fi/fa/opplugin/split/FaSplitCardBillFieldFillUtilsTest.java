@@ -1,3 +1,7 @@
+/*
+ * Tests of the split-bill field fill: FaSplitCardBillFieldFillUtils filling the after-split rows
+ * from the category policy (or its parent's) or from the source card, through the example's seeding.
+ */
 package kd.fi.fa.opplugin.split;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -9,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.example.Seed;
 import kd.fi.fa.example.SplitFieldFillExample;
 
@@ -60,7 +65,7 @@ class FaSplitCardBillFieldFillUtilsTest {
         DynamicObject bill = SplitFieldFillExample.seed();
         DynamicObject policy = Seed.ref("fa_assetpolicy", 300L);
         policy.getDynamicObjectCollection("entryentity").get(0).set("preusingamount", BigDecimal.ZERO);
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {policy});
+        SaveServiceHelper.save(new DynamicObject[] {policy});
         FaSplitCardBillFieldFillUtils.processAftEntryFields(bill);
         DynamicObject child = SplitFieldFillExample.afterRows(bill).get(2);
         assertEquals(new BigDecimal("1000"), child.getBigDecimal("aft_preusingamount"));

@@ -7,7 +7,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -26,7 +25,7 @@ public class DynamicObject extends DataEntityBase {
     private final Map<String, Object> values = new LinkedHashMap<>();
 
     public DynamicObject(DynamicObjectType type) {
-        this.type = type == null ? new DynamicObjectType("") : type;
+        this.type = type;
     }
 
     @Override
@@ -113,15 +112,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public Date getDate(String name) {
-        Object v = get(name);
-        if (v == null || v instanceof Date) {
-            return (Date) v;
-        }
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd").parse(v.toString());
-        } catch (ParseException e) {
-            throw new IllegalArgumentException("not a date: " + v, e);
-        }
+        return (Date) get(name);
     }
 
     public ILocaleString getLocaleString(String name) {
@@ -210,10 +201,5 @@ public class DynamicObject extends DataEntityBase {
         }
         String text = v.toString().trim();
         return text.isEmpty() ? 0L : Long.parseLong(text);
-    }
-
-    @Override
-    public String toString() {
-        return type.getName() + "#" + getPkValue();
     }
 }

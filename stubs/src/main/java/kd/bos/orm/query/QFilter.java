@@ -88,7 +88,6 @@ public class QFilter {
             case "=":
                 return compare(v, value) == 0;
             case "!=":
-            case "<>":
                 return compare(v, value) != 0;
             case "<":
                 return compare(v, value) < 0;

@@ -17,7 +17,7 @@ public class CodeRuleServiceHelper {
     private CodeRuleServiceHelper() {
     }
 
-    public static boolean recycleNumber(String entity, DynamicObject dataEntity, String orgId, String number) {
+    public static void recycleNumber(String entity, DynamicObject dataEntity, String orgId, String number) {
         DynamicObject row = new DynamicObject(EntityMetadataCache.getDataEntityType("bos_coderule_recycle"));
         row.set("id", DB.genLongIds("t_bos_coderule_recycle", 1)[0]);
         row.set("entity", entity);
@@ -26,6 +26,5 @@ public class CodeRuleServiceHelper {
         try (TXHandle tx = TX.requiresNew()) {
             MemoryStore.put(row);
         }
-        return true;
     }
 }

@@ -15,6 +15,9 @@ public class ChangeItemSelectValidator {
     private static final Set<String> DEPRE_FIELDS = new HashSet<>(Arrays.asList("originalval", "accumdepre", "decval",
             "preresidualval", "netresidualvalrate", "depremethod", "preusingamount", "isdepre", "adddeprerule"));
 
+    private ChangeItemSelectValidator() {
+    }
+
     /**
      * @param changeItem a change item row holding its topic (card form) and number (card field)
      */

@@ -11,15 +11,12 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.business.utils.FaChangeBillUtil;
 import kd.fi.fa.common.util.Fa;
 
 public class FaChangeBillAccumDepOrDepAmountChgValidator extends AbstractValidator {
 
     private static final String ACCUM_DEPRE_FIELD = "fa_card_fin.accumdepre";
-    private static final String ORIGINAL_VAL_FIELD = "fa_card_fin.originalval";
 
     @Override
     public void validate() {
@@ -31,22 +28,12 @@ public class FaChangeBillAccumDepOrDepAmountChgValidator extends AbstractValidat
                     continue;
                 }
                 BigDecimal accumDepre = (BigDecimal) FaChangeBillUtil.parseValue(ACCUM_DEPRE_FIELD, row.getString("aftervalue"));
-                BigDecimal originalVal = originalVal(rows, row.getLong(Fa.id("fincard1")));
+                BigDecimal originalVal = (BigDecimal) FaChangeBillUtil.getFinCardAfterValue(rows, row.getLong(Fa.id("fincard1")), "originalval");
                 if (accumDepre != null && originalVal != null && accumDepre.compareTo(originalVal) > 0) {
                     addErrorMessage(dataEntity, String.format(ResManager.loadKDString("变更字段第%1$s行：变更后的累计折旧%2$s不能大于原值%3$s。",
                             "FaChangeBillAccumDepOrDepAmountChgValidator_0", "fi-fa-opplugin"), i + 1, accumDepre.toPlainString(), originalVal.toPlainString()));
                 }
             }
         }
-    }
-
-    private BigDecimal originalVal(DynamicObjectCollection rows, long finCardId) {
-        for (DynamicObject row : rows) {
-            if (ORIGINAL_VAL_FIELD.equals(row.getString("field")) && row.getLong(Fa.id("fincard1")) == finCardId) {
-                return (BigDecimal) FaChangeBillUtil.parseValue(ORIGINAL_VAL_FIELD, row.getString("aftervalue"));
-            }
-        }
-        DynamicObject finCard = QueryServiceHelper.queryOne("fa_card_fin", "originalval", new QFilter("id", "=", finCardId).toArray());
-        return finCard == null ? null : finCard.getBigDecimal("originalval");
     }
 }

@@ -37,26 +37,13 @@ public class FaChangeBillChange2WorkloadValidator extends AbstractValidator {
                     continue;
                 }
                 long finCardId = row.getLong(Fa.id("fincard1"));
-                DynamicObject finCard = QueryServiceHelper.queryOne("fa_card_fin", "preusingamount, workloadunit",
-                        new QFilter("id", "=", finCardId).toArray());
-                Object amount = afterValue(rows, finCardId, "preusingamount", finCard);
-                Object unit = afterValue(rows, finCardId, "workloadunit", finCard);
+                Object amount = FaChangeBillUtil.getFinCardAfterValue(rows, finCardId, "preusingamount");
+                Object unit = FaChangeBillUtil.getFinCardAfterValue(rows, finCardId, "workloadunit");
                 if (!(amount instanceof BigDecimal) || ((BigDecimal) amount).signum() <= 0 || FaChangeBillUtil.checkEmptyField(unit)) {
                     addErrorMessage(dataEntity, String.format(ResManager.loadKDString("变更字段第%s行：折旧方法变更为工作量法时，预计使用工作量必须大于0且工作量单位不能为空。",
                             "FaChangeBillChange2WorkloadValidator_0", "fi-fa-opplugin"), i + 1));
                 }
             }
         }
-    }
-
-    /** The after value of the card's field in this bill, else the card's current value. */
-    private Object afterValue(DynamicObjectCollection rows, long finCardId, String key, DynamicObject finCard) {
-        String field = Fa.dot("fa_card_fin", key);
-        for (DynamicObject row : rows) {
-            if (field.equals(row.getString("field")) && row.getLong(Fa.id("fincard1")) == finCardId) {
-                return FaChangeBillUtil.parseValue(field, row.getString("aftervalue"));
-            }
-        }
-        return finCard == null ? null : finCard.get(key);
     }
 }

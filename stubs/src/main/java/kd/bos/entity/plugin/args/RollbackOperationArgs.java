@@ -13,10 +13,6 @@ public class RollbackOperationArgs {
         this.dataEntities = dataEntities;
     }
 
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
-    }
-
     public DynamicObject[] getDataEntitys() {
         return dataEntities;
     }
