@@ -3,9 +3,10 @@
  * FaChangeBillSaveOp registered in the schema. Seeds org 1 with a main book (use 1) and an other
  * book (use 2) in March 2026 of depreciation system 1, org 2 without books, the 2026 periods, real
  * card 101 (financial cards 111 and 112, and 110, the January version of 111) and real card 102
- * (financial card 121), change items and the org's parameters. Saves a bill whose rows change the original value and the
- * name on both books and prints the book entries with their time points and the card status; then
- * saves a bill whose accumulated depreciation exceeds the original value and prints the messages.
+ * (financial card 121), change items and the org's parameters. Saves a bill whose rows change the
+ * original value and the name on both books and prints the book entries with their time points and
+ * the card status; then saves a bill whose accumulated depreciation exceeds the original value and
+ * prints the messages.
  */
 package kd.fi.fa.example;
 
@@ -99,7 +100,10 @@ public class ChangeBillSaveExample {
         }
     }
 
-    /** A new bill (status A, a new bill's default) of the org on that change date, listing the change items of those ids. */
+    /**
+     * A new bill (status A, a new bill's default) of the org on that change date, listing the change
+     * items of those ids.
+     */
     public static DynamicObject bill(long orgId, String changeDate, long... itemIds) {
         DynamicObject bill = Seed.obj("fa_change_dept", "org", Seed.ref("bos_org", orgId), "changedate", Seed.date(changeDate),
                 "billstatus", "A");
