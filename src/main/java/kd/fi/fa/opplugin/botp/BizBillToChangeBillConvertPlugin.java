@@ -489,6 +489,11 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
                             // "1001_7".
                             String key = realMasterId + "_" + depUseId;
                             DynamicObject finCard = (DynamicObject)finCardMap.get(key);
+                            // A book that holds no fin card of this card has nothing to change.
+                            if (finCard == null) {
+                                continue;
+                            }
+
                             String isAdjust = changeBillEntry.getString(isAdjustDepTrg);
                             Date bizDate = changeBillEntry.getDate(bizDateTrg);
                             String reason = changeBillEntry.getString(reasonTrg);

@@ -2,7 +2,8 @@
  * Tests of the conversion job: BizBillToChangeBillConvertPlugin run through the host's hooks as
  * ChangeBillConvertExample plays them. The job, then its branches: the change date moved into an
  * open period, the business date from the policy, the sources recorded without a change, the rule's
- * mappings, the change-empty parameter, and the error for an other-book row without a use.
+ * mappings, the change-empty parameter, the error for an other-book row without a use, and a book
+ * that holds no fin card of the card.
  */
 package kd.fi.fa.opplugin.botp;
 
@@ -25,6 +26,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.entity.botp.FieldMapItem;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.fi.fa.example.Seed;
 
 class BizBillToChangeBillConvertPluginTest {
@@ -123,6 +126,15 @@ class BizBillToChangeBillConvertPluginTest {
         bill.getDynamicObjectCollection("other_changebillentry").get(0).set("o_depreuse", Seed.ref("fa_depreuse", 3L));
         assertEquals(Arrays.asList("fa_card_fin.originalval 10000 12000 1 2026-03-01", "fa_card_fin.originalval 10000 12000 3 2026-04-01"),
                 rows(convert("fa_change_apply", bill, rule())));
+    }
+
+    @Test
+    void bookWithoutTheCardsFinCardIsSkipped() {
+        seed(11L, 203L, 0L, 1);
+        DeleteServiceHelper.delete("fa_card_fin", new QFilter("id", "=", 1111L).toArray());
+        DynamicObject bill = convert("fa_change_apply", bill(11L, Seed.date("2026-03-02"), "12000", 901L), rule());
+        assertEquals(Arrays.asList("fa_card_fin.originalval 10000 12000 1 2026-03-01"), rows(bill));
+        assertEquals(1, bill.getDynamicObjectCollection("realentry").get(0).getDynamicObjectCollection("finentry").size());
     }
 
     private static String changeDate(String source, long org, Date auditDate) {
