@@ -17,16 +17,13 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Map.Entry;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
@@ -88,17 +85,14 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
         super.afterFieldMapping(e);
         String srcName = this.getSrcMainType().getName();
         if ("fa_change_apply".equals(srcName)) {
-            ExtendedDataEntity[] billDataEntitys = e.getTargetExtDataEntitySet().FindByEntityKey("fa_change_dept");
-            ExtendedDataEntity[] dataEntities = billDataEntitys;
-            int entityCount = billDataEntitys.length;
+            ExtendedDataEntity[] billDataEntities = e.getTargetExtDataEntitySet().FindByEntityKey("fa_change_dept");
 
-            for(int index = 0; index < entityCount; ++index) {
-                ExtendedDataEntity billDataEntity = dataEntities[index];
+            for(ExtendedDataEntity billDataEntity : billDataEntities) {
                 // Every target bill carries the source rows it was built from under ConvertSource;
                 // only the first row is read, so merged sources all take that row's audit date.
-                List<DynamicObject> srcRows = (List)billDataEntity.getValue("ConvertSource");
-                DynamicObject srcRow = (DynamicObject)srcRows.get(0);
-                Object auditDate = ((DynamicProperty)e.getFldProperties().get("auditdate")).getValue(srcRow);
+                List<DynamicObject> srcRows = (List<DynamicObject>)billDataEntity.getValue("ConvertSource");
+                DynamicObject srcRow = srcRows.get(0);
+                Object auditDate = e.getFldProperties().get("auditdate").getValue(srcRow);
                 billDataEntity.setValue("changedate", auditDate);
             }
         }
@@ -112,11 +106,9 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
     public void afterConvert(AfterConvertEventArgs e) {
         super.afterConvert(e);
         ExtendedDataEntitySet targetExtDataEntitySet = e.getTargetExtDataEntitySet();
-        List<ExtendedDataEntity> extendedDataEntities = (List)targetExtDataEntitySet.getExtDataEntityMap().get("fa_change_dept");
-        Iterator entityIterator = extendedDataEntities.iterator();
+        List<ExtendedDataEntity> extendedDataEntities = targetExtDataEntitySet.getExtDataEntityMap().get("fa_change_dept");
 
-        while(entityIterator.hasNext()) {
-            ExtendedDataEntity extendedDataEntity = (ExtendedDataEntity)entityIterator.next();
+        for(ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
             DynamicObject changeBill = extendedDataEntity.getDataEntity();
             DynamicObject changeType = changeBill.getDynamicObject("changetype");
             DynamicObject org = changeBill.getDynamicObject("org");
@@ -126,12 +118,10 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
             if (changeType != null && org != null && !mainChangeBillEntry.isEmpty()) {
                 // Collects the master ids of the real cards, deduplicated, so a card named on
                 // several rows is loaded only once; rows with no card are skipped.
-                Set<Long> realCardIds = new HashSet(FaUtils.getInitialCapacity43(mainChangeBillEntry.size()));
-                Iterator entryIterator = mainChangeBillEntry.iterator();
+                Set<Long> realCardIds = new HashSet<>(FaUtils.getInitialCapacity43(mainChangeBillEntry.size()));
 
-                while(entryIterator.hasNext()) {
-                    DynamicObject mainChangeBill = (DynamicObject)entryIterator.next();
-                    DynamicObject realCard = mainChangeBill.getDynamicObject("m_realcard");
+                for(DynamicObject mainEntry : mainChangeBillEntry) {
+                    DynamicObject realCard = mainEntry.getDynamicObject("m_realcard");
                     if (realCard != null) {
                         realCardIds.add(realCard.getLong("masterid"));
                     }
@@ -151,46 +141,32 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
                 Map<String, List<ChangeTypeItem>> allChangeTypeItems = FaChangeBillUtil.getAllChangeTypeItems(changeItems);
                 // Sorts books into main ("m") and other ("o") lists; genChangeBillEntry picks one
                 // list by entry name and does nothing when that list is missing.
-                Map<String, List<DynamicObject>> bookMap = new HashMap(2);
-                Iterator bookIterator = assetBooks.iterator();
+                Map<String, List<DynamicObject>> bookMap = new HashMap<>(2);
 
-                while(bookIterator.hasNext()) {
-                    DynamicObject assetBook = (DynamicObject)bookIterator.next();
+                for(DynamicObject assetBook : assetBooks) {
                     boolean isMainBook = assetBook.getBoolean("ismainbook");
                     if (isMainBook) {
-                        ((List)bookMap.computeIfAbsent("m", (v) -> {
-                            return new ArrayList(2);
-                        })).add(assetBook);
+                        bookMap.computeIfAbsent(MAIN_BOOK_TRG, v -> new ArrayList<>(2)).add(assetBook);
                         // The change date is adjusted once for each main book found, each time
                         // against the full set of books of the org.
                         this.processChangeDate(changeBill, assetBook, assetBooks);
                     } else {
-                        ((List)bookMap.computeIfAbsent("o", (v) -> {
-                            return new ArrayList(2);
-                        })).add(assetBook);
+                        bookMap.computeIfAbsent(OTHER_BOOK_TRG, v -> new ArrayList<>(2)).add(assetBook);
                     }
                 }
 
                 // Current period ids and distinct depreciation system ids are gathered across all
                 // books, so each period and policy is loaded once and then shared by every entry.
-                Set<Long> curPeriodIds = (Set)assetBooks.stream().map((v) -> {
-                    return v.getLong(Fa.id("curperiod"));
-                }).collect(Collectors.toSet());
-                Object[] depreSystemIds = assetBooks.stream().map((v) -> {
-                    return v.get(Fa.id("depresystem"));
-                }).distinct().toArray();
+                Set<Long> curPeriodIds = assetBooks.stream().map(v -> v.getLong(Fa.id("curperiod"))).collect(Collectors.toSet());
+                Object[] depreSystemIds = assetBooks.stream().map(v -> v.get(Fa.id("depresystem"))).distinct().toArray();
                 Map<Object, List<Tuple<String, DynamicObject>>> assetPolicyInfoList = AssetPolicyUtil.getAssetPolicyInfoByDepreSystemIds(depreSystemIds);
-                Map<Long, DynamicObject> curPeriodId2PeriodMap = new HashMap(curPeriodIds.size());
-                Map<Long, DynamicObject> nextPeriodId2PeriodMap = new HashMap(curPeriodIds.size());
+                Map<Long, DynamicObject> curPeriodId2PeriodMap = new HashMap<>(curPeriodIds.size());
+                Map<Long, DynamicObject> nextPeriodId2PeriodMap = new HashMap<>(curPeriodIds.size());
                 // Each current period is paired with the period that follows it (offset 1);
                 // getBizDate falls back to the current period when no next period is found.
                 DynamicObject[] curPeriodList = BusinessDataServiceHelper.load(curPeriodIds.toArray(), EntityMetadataCache.getDataEntityType("bd_period"));
-                DynamicObject[] periods = curPeriodList;
-                int periodCount = curPeriodList.length;
 
-                int periodIndex;
-                for(periodIndex = 0; periodIndex < periodCount; ++periodIndex) {
-                    DynamicObject curPeriod = periods[periodIndex];
+                for(DynamicObject curPeriod : curPeriodList) {
                     curPeriodId2PeriodMap.put(curPeriod.getLong("id"), curPeriod);
                     DynamicObject nextPeriod = FaBizUtils.queryNeighborPeriodByDo(curPeriod, 1);
                     nextPeriodId2PeriodMap.put(curPeriod.getLong("id"), nextPeriod);
@@ -198,24 +174,12 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
 
                 // Only items whose form is the fin card contribute field keys, so the fin cards
                 // are loaded with just the fields that the change items compare.
-                Set<String> finCardFields = new HashSet();
-                Iterator itemListIterator = allChangeTypeItems.values().iterator();
+                Set<String> finCardFields = new HashSet<>();
 
-                itemLists:
-                while(itemListIterator.hasNext()) {
-                    List<ChangeTypeItem> items = (List)itemListIterator.next();
-                    Iterator itemIterator = items.iterator();
-
-                    while(true) {
-                        while(true) {
-                            if (!itemIterator.hasNext()) {
-                                continue itemLists;
-                            }
-
-                            ChangeTypeItem item = (ChangeTypeItem)itemIterator.next();
-                            if ("fa_card_fin".equals(item.getFormMeta())) {
-                                finCardFields.add(item.getItemKey());
-                            }
+                for(List<ChangeTypeItem> items : allChangeTypeItems.values()) {
+                    for(ChangeTypeItem item : items) {
+                        if ("fa_card_fin".equals(item.getFormMeta())) {
+                            finCardFields.add(item.getItemKey());
                         }
                     }
                 }
@@ -223,24 +187,17 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
                 // Fin cards of the selected real cards in every book; genChangeBillEntry looks
                 // them up by master id and depreciation use id.
                 Map<String, DynamicObject> finCardMap = FaChangeBillUtil.getFinCardByRealAndBook(realCardIds, realCardMap, assetBooks, finCardFields);
-                Map<Long, Set<DynamicObject>> realMasterId2Fins = new HashMap(FaUtils.getInitialCapacity43(finCardMap.size()));
+                Map<Long, Set<DynamicObject>> realMasterId2Fins = new HashMap<>(FaUtils.getInitialCapacity43(finCardMap.size()));
 
-                DynamicObject finCard;
-                long realCardMasterId;
-                // Groups the fin cards by realcardmasterid; the grouping step sits in the loop's
-                // update clause, so it runs after each body pass has set finCard and
-                // realCardMasterId.
-                for(Iterator finCardIterator = finCardMap.entrySet().iterator(); finCardIterator.hasNext(); ((Set)realMasterId2Fins.computeIfAbsent(realCardMasterId, (v) -> {
-                    return new HashSet(2);
-                })).add(finCard)) {
-                    Entry<String, DynamicObject> map = (Entry)finCardIterator.next();
-                    finCard = (DynamicObject)map.getValue();
-                    realCardMasterId = finCard.getLong("realcardmasterid");
+                // Groups the fin cards by realcardmasterid.
+                for(DynamicObject finCard : finCardMap.values()) {
+                    long realCardMasterId = finCard.getLong("realcardmasterid");
+                    realMasterId2Fins.computeIfAbsent(realCardMasterId, v -> new HashSet<>(2)).add(finCard);
                 }
 
                 // Shared by both genChangeBillEntry calls, so a card that changes in both the main
                 // and the other book still gets only one real-card entry.
-                Set<Long> existsRealIds = new HashSet(FaUtils.getInitialCapacity43(realCardIds.size()));
+                Set<Long> existsRealIds = new HashSet<>(FaUtils.getInitialCapacity43(realCardIds.size()));
                 DynamicObjectCollection fieldEntity = changeBill.getDynamicObjectCollection("fieldentry");
                 // Field and real entries are cleared before being regenerated, so no rows left
                 // from the field mapping remain next to the computed ones; the later calls only
@@ -251,13 +208,11 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
                 List<FieldMapItem> fieldMaps = this.getRule().getFieldMapPolicy().getFieldMaps();
                 // Indexes the rule's field maps by target field key; Collectors.toMap throws
                 // IllegalStateException if two maps share a target key.
-                Map<String, FieldMapItem> ruleFieldMap = (Map)fieldMaps.stream().collect(Collectors.toMap(FieldMapItem::getTargetFieldKey, (v) -> {
-                    return v;
-                }));
+                Map<String, FieldMapItem> ruleFieldMap = fieldMaps.stream().collect(Collectors.toMap(FieldMapItem::getTargetFieldKey, v -> v));
                 // Main-book rows are processed before other-book rows, so field-entry seq numbers
                 // list all main changes first.
-                this.genChangeBillEntry(changeBill, "main_changebillentry", realCardMap, (List)allChangeTypeItems.get("main_changebillentry"), bookMap, curPeriodId2PeriodMap, nextPeriodId2PeriodMap, assetPolicyInfoList, finCardMap, realMasterId2Fins, existsRealIds, ruleFieldMap);
-                this.genChangeBillEntry(changeBill, "other_changebillentry", realCardMap, (List)allChangeTypeItems.get("other_changebillentry"), bookMap, curPeriodId2PeriodMap, nextPeriodId2PeriodMap, assetPolicyInfoList, finCardMap, realMasterId2Fins, existsRealIds, ruleFieldMap);
+                this.genChangeBillEntry(changeBill, "main_changebillentry", realCardMap, allChangeTypeItems.get("main_changebillentry"), bookMap, curPeriodId2PeriodMap, nextPeriodId2PeriodMap, assetPolicyInfoList, finCardMap, realMasterId2Fins, existsRealIds, ruleFieldMap);
+                this.genChangeBillEntry(changeBill, "other_changebillentry", realCardMap, allChangeTypeItems.get("other_changebillentry"), bookMap, curPeriodId2PeriodMap, nextPeriodId2PeriodMap, assetPolicyInfoList, finCardMap, realMasterId2Fins, existsRealIds, ruleFieldMap);
             }
         }
 
@@ -271,15 +226,15 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
         Date changeDate = changeBill.getDate("changedate");
         // The book this returns supplies mxcloseperiod; when it is null the current period of the
         // main book bounds the date.
-        DynamicObject mxUnClosePeriodBook = FaBizUtils.getMxUnClosePeriod((DynamicObject[])assetBooks.toArray(new DynamicObject[0]));
+        DynamicObject mxUnClosePeriodBook = FaBizUtils.getMxUnClosePeriod(assetBooks.toArray(new DynamicObject[0]));
         if (mxUnClosePeriodBook == null) {
             // With no date given, today is clamped into the main book's current period: before the
             // begin date gives the begin date, after the end date gives the end date, otherwise
             // today.
             if (changeDate == null) {
                 Date now = new Date();
-                Date beginDate = mainBook.getDate(Fa.dot(new String[]{"curperiod", "begindate"}));
-                Date endDate = mainBook.getDate(Fa.dot(new String[]{"curperiod", "enddate"}));
+                Date beginDate = mainBook.getDate(Fa.dot("curperiod", "begindate"));
+                Date endDate = mainBook.getDate(Fa.dot("curperiod", "enddate"));
                 if (now.before(beginDate)) {
                     changeBill.set("changedate", beginDate);
                 } else if (now.after(endDate)) {
@@ -290,7 +245,7 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
             } else {
                 // A given date earlier than the current period's begin date is moved up to that
                 // begin date; later dates are kept even if they pass the period end.
-                Date curBeginDate = mainBook.getDate(Fa.dot(new String[]{"curperiod", "begindate"}));
+                Date curBeginDate = mainBook.getDate(Fa.dot("curperiod", "begindate"));
                 if (changeDate.before(curBeginDate)) {
                     changeBill.set("changedate", curBeginDate);
                 }
@@ -319,7 +274,7 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
         int changeCount = 0;
         DynamicObjectCollection fieldEntity = changeBill.getDynamicObjectCollection("fieldentry");
         DynamicObject org = changeBill.getDynamicObject("org");
-        List<Long> orgIdList = new ArrayList(1);
+        List<Long> orgIdList = new ArrayList<>(1);
         if (org != null) {
             orgIdList.add(org.getLong("id"));
         }
@@ -327,24 +282,21 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
         // Looks up the org's change-empty parameter; checkChangeStatus takes it as changeNo when
         // deciding whether the two values differ.
         Map<Long, Boolean> changeEmptyParam = SystemParamHelper.getChangeEmptyParam(orgIdList);
-        boolean changeNo = org != null && (Boolean)changeEmptyParam.get(org.getLong("id"));
-        Iterator itemIterator = changeTypeItems.iterator();
-
-        while(itemIterator.hasNext()) {
-            ChangeTypeItem changeTypeItem = (ChangeTypeItem)itemIterator.next();
+        boolean changeNo = org != null && changeEmptyParam.get(org.getLong("id"));
+        for(ChangeTypeItem changeTypeItem : changeTypeItems) {
             // Each item maps a pair of entry fields: index 0 is the before field and index 1 the
             // after field.
             List<String> mapFields = changeTypeItem.getMapFields();
-            String befFieldCode = (String)mapFields.get(0);
-            String aftFieldCode = (String)mapFields.get(1);
+            String befFieldCode = mapFields.get(0);
+            String aftFieldCode = mapFields.get(1);
             // Items whose after field is mapped by the rule but whose mapping is not valid are
             // skipped; items the rule does not map at all are still compared.
-            if (!ruleFieldMap.containsKey(aftFieldCode) || ((FieldMapItem)ruleFieldMap.get(aftFieldCode)).isValid()) {
+            if (!ruleFieldMap.containsKey(aftFieldCode) || ruleFieldMap.get(aftFieldCode).isValid()) {
                 Object beforeValue;
                 // When the rule validly maps the before field, the value the mapping wrote into
                 // the entry is used; otherwise the value is read from the real or fin card,
                 // depending on the item's form, and written into the entry.
-                if (ruleFieldMap.containsKey(befFieldCode) && ((FieldMapItem)ruleFieldMap.get(befFieldCode)).isValid()) {
+                if (ruleFieldMap.containsKey(befFieldCode) && ruleFieldMap.get(befFieldCode).isValid()) {
                     beforeValue = FaUtils.getValueFromDy(changeBillEntry, befFieldCode);
                 } else {
                     String formMeta = changeTypeItem.getFormMeta();
@@ -359,10 +311,10 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
 
                 // The after value is always read from the entry, as filled by the field mapping
                 // from the source bill.
-                Object afterValue = FaUtils.getValueFromDy(changeBillEntry, (String)changeTypeItem.getMapFields().get(1));
+                Object afterValue = FaUtils.getValueFromDy(changeBillEntry, aftFieldCode);
                 // With ignoreChange every passing item counts as changed; otherwise
                 // FaBizUtils.checkChangeStatus decides from the two values and changeNo.
-                boolean changeStatus = ignoreChange ? true : FaBizUtils.checkChangeStatus(beforeValue, afterValue, changeNo);
+                boolean changeStatus = ignoreChange || FaBizUtils.checkChangeStatus(beforeValue, afterValue, changeNo);
                 if (changeStatus) {
                     ++changeCount;
                     DynamicObject addNewEntry = fieldEntity.addNew();
@@ -376,7 +328,7 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
                     addNewEntry.set("basecurrency1", finCard.getDynamicObject("basecurrency"));
                     // The field is named as form plus item key through Fa.dot, telling real-card
                     // fields apart from fin-card fields.
-                    String field = Fa.dot(new String[]{changeTypeItem.getFormMeta(), changeTypeItem.getItemKey()});
+                    String field = Fa.dot(changeTypeItem.getFormMeta(), changeTypeItem.getItemKey());
                     addNewEntry.set("field", field);
                     addNewEntry.set("beforevalue", beforeValue);
                     addNewEntry.set("aftervalue", afterValue);
@@ -407,23 +359,23 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
             date = bizDate;
         } else {
             long curPeriodId = book.getLong(Fa.id("curperiod"));
-            String assetCatLongNumber = finCard == null ? null : finCard.getString(Fa.dot(new String[]{"assetcat", "longnumber"}));
+            String assetCatLongNumber = finCard == null ? null : finCard.getString(Fa.dot("assetcat", "longnumber"));
             // Policy rows are looked up by the book's depreciation system; with no fin card or no
             // category long number, no policy entry is found and the next-period branch applies.
-            List<Tuple<String, DynamicObject>> assetPolicyInfo = (List)assetPolicyInfoList.get(book.getLong(Fa.id("depresystem")));
+            List<Tuple<String, DynamicObject>> assetPolicyInfo = assetPolicyInfoList.get(book.getLong(Fa.id("depresystem")));
             DynamicObject assetPolicyEntry = assetCatLongNumber == null ? null : AssetPolicyUtil.getByAssetPolicyInfoAndCateLongNumber(assetCatLongNumber, assetPolicyInfo);
             // A policy with depreeffect "CUR" dates the change at the begin of the current period;
             // any other policy, or none, uses the begin of the next period.
             if (assetPolicyEntry != null && "CUR".equals(assetPolicyEntry.getString("depreeffect"))) {
-                date = ((DynamicObject)curPeriodId2PeriodMap.get(curPeriodId)).getDate("begindate");
+                date = curPeriodId2PeriodMap.get(curPeriodId).getDate("begindate");
             } else {
-                DynamicObject nextPeriod = (DynamicObject)nextPeriodId2PeriodMap.get(curPeriodId);
+                DynamicObject nextPeriod = nextPeriodId2PeriodMap.get(curPeriodId);
                 // Without a next period the begin of the current period is used, so a date is
                 // still returned.
                 if (nextPeriod != null) {
-                    date = ((DynamicObject)nextPeriodId2PeriodMap.get(curPeriodId)).getDate("begindate");
+                    date = nextPeriod.getDate("begindate");
                 } else {
-                    date = ((DynamicObject)curPeriodId2PeriodMap.get(curPeriodId)).getDate("begindate");
+                    date = curPeriodId2PeriodMap.get(curPeriodId).getDate("begindate");
                 }
             }
         }
@@ -438,7 +390,7 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
     private void genChangeBillEntry(DynamicObject changeBill, String entityName, Map<Object, DynamicObject> realCardMap, List<ChangeTypeItem> changeTypeItems, Map<String, List<DynamicObject>> bookMap, Map<Long, DynamicObject> curPeriodId2PeriodMap, Map<Long, DynamicObject> nextPeriodId2PeriodMap, Map<Object, List<Tuple<String, DynamicObject>>> assetPolicyInfoList, Map<String, DynamicObject> finCardMap, Map<Long, Set<DynamicObject>> realMasterId2Fins, Set<Long> existsRealIds, Map<String, FieldMapItem> ruleFieldMap) {
         // Main-book and other-book entries share one layout; only the prefix of each field name
         // differs.
-        String bookTrg = "main_changebillentry".equals(entityName) ? "m" : "o";
+        String bookTrg = "main_changebillentry".equals(entityName) ? MAIN_BOOK_TRG : OTHER_BOOK_TRG;
         String depreUseField = "main_changebillentry".equals(entityName) ? "m_depreuse" : "o_depreuse";
         String finCardField = "main_changebillentry".equals(entityName) ? "m_fincard" : "o_fincard";
         String currencyField = "main_changebillentry".equals(entityName) ? "m_currency" : "o_currency";
@@ -447,7 +399,7 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
         String isAdjustDepTrg = bookTrg + "_isadjustdepre";
         String bizDateTrg = bookTrg + "_bizdate";
         String reasonTrg = bookTrg + "_reason";
-        List<DynamicObject> books = (List)bookMap.get(bookTrg);
+        List<DynamicObject> books = bookMap.get(bookTrg);
         DynamicObjectCollection changeBillEntity = changeBill.getDynamicObjectCollection(entityName);
         // Nothing is done for an empty entry collection or when the org has no book of this side.
         if (changeBillEntity.isEmpty()) {
@@ -459,65 +411,56 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
         }
 
         String srcName = this.getSrcMainType().getName();
-        Iterator entryIterator = changeBillEntity.iterator();
+        for(DynamicObject changeBillEntry : changeBillEntity) {
+            DynamicObject realCard = changeBillEntry.getDynamicObject(realTrg);
+            if (realCard != null) {
+                long realMasterId = realCard.getLong("masterid");
+                // The entry's card is replaced by the copy loaded in afterConvert, keyed by
+                // master id, so card values are read from that copy.
+                realCard = realCardMap.get(realMasterId);
+                // With several books on one side, a row must name its depreciation use to pick
+                // a book; a missing one stops the whole conversion with a KDBizException.
+                if (books.size() > 1 && changeBillEntry.getDynamicObject(depreUseField) == null) {
+                    throw new KDBizException(ResManager.loadKDString("当前组织存在多个副账簿，但资产变更单变更详细-副账簿分录缺少折旧用途字段，无法转换。", "BizBillToChangeBillConvertPlugin_0", "fi-fa-opplugin", new Object[0]));
+                }
 
-        while(true) {
-            while(entryIterator.hasNext()) {
-                DynamicObject changeBillEntry = (DynamicObject)entryIterator.next();
-                DynamicObject realCard = changeBillEntry.getDynamicObject(realTrg);
-                if (realCard != null) {
-                    long realMasterId = realCard.getLong("masterid");
-                    // The entry's card is replaced by the copy loaded in afterConvert, keyed by
-                    // master id, so card values are read from that copy.
-                    realCard = (DynamicObject)realCardMap.get(realMasterId);
-                    // With several books on one side, a row must name its depreciation use to pick
-                    // a book; a missing one stops the whole conversion with a KDBizException.
-                    if (books.size() > 1 && changeBillEntry.getDynamicObject(depreUseField) == null) {
-                        throw new KDBizException(ResManager.loadKDString("当前组织存在多个副账簿，但资产变更单变更详细-副账簿分录缺少折旧用途字段，无法转换。", "BizBillToChangeBillConvertPlugin_0", "fi-fa-opplugin", new Object[0]));
-                    }
+                DynamicObject depUse = changeBillEntry.getDynamicObject(depreUseField);
 
-                    DynamicObject depUse = changeBillEntry.getDynamicObject(depreUseField);
-                    Iterator bookIterator = books.iterator();
+                for(DynamicObject book : books) {
+                    long depUseId = book.getLong(Fa.id("depreuse"));
+                    // With no depreciation use on the row, every book of the side is
+                    // processed; otherwise only books whose depreuse id matches.
+                    if (depUse == null || depUseId == depUse.getLong("id")) {
+                        // For example, master id 1001 and depreciation use 7 give the key
+                        // "1001_7".
+                        String key = realMasterId + "_" + depUseId;
+                        DynamicObject finCard = finCardMap.get(key);
+                        // A book that holds no fin card of this card has nothing to change.
+                        if (finCard == null) {
+                            continue;
+                        }
 
-                    while(bookIterator.hasNext()) {
-                        DynamicObject book = (DynamicObject)bookIterator.next();
-                        long depUseId = book.getLong(Fa.id("depreuse"));
-                        // With no depreciation use on the row, every book of the side is
-                        // processed; otherwise only books whose depreuse id matches.
-                        if (depUse == null || depUseId == depUse.getLong("id")) {
-                            // For example, master id 1001 and depreciation use 7 give the key
-                            // "1001_7".
-                            String key = realMasterId + "_" + depUseId;
-                            DynamicObject finCard = (DynamicObject)finCardMap.get(key);
-                            // A book that holds no fin card of this card has nothing to change.
-                            if (finCard == null) {
-                                continue;
-                            }
-
-                            String isAdjust = changeBillEntry.getString(isAdjustDepTrg);
-                            Date bizDate = changeBillEntry.getDate(bizDateTrg);
-                            String reason = changeBillEntry.getString(reasonTrg);
-                            // The derived date is written back to the row, so a later book in this
-                            // loop reads it as given and skips the policy lookup.
-                            bizDate = this.getBizDate(curPeriodId2PeriodMap, nextPeriodId2PeriodMap, assetPolicyInfoList, finCard, book, bizDate);
-                            changeBillEntry.set(depreUseField, book.getDynamicObject("depreuse"));
-                            changeBillEntry.set(finCardField, finCard);
-                            changeBillEntry.set(currencyField, finCard.getDynamicObject("currency"));
-                            changeBillEntry.set(baseCurrencyField, finCard.getDynamicObject("basecurrency"));
-                            changeBillEntry.set(bizDateTrg, bizDate);
-                            int changeCount = this.genChangeEntryForChangeItem(changeBill, changeTypeItems, realMasterId2Fins, existsRealIds, changeBillEntry, realCard, realMasterId, book, finCard, bizDate, reason, isAdjust, false, ruleFieldMap);
-                            // For the listed source types, a book with no detected difference is
-                            // run again with ignoreChange, so each passing item still gets a field
-                            // row and the card gets its real entry.
-                            if (ignoreEntryNames.contains(srcName) && changeCount == 0) {
-                                this.genChangeEntryForChangeItem(changeBill, changeTypeItems, realMasterId2Fins, existsRealIds, changeBillEntry, realCard, realMasterId, book, finCard, bizDate, reason, isAdjust, true, ruleFieldMap);
-                            }
+                        String isAdjust = changeBillEntry.getString(isAdjustDepTrg);
+                        Date bizDate = changeBillEntry.getDate(bizDateTrg);
+                        String reason = changeBillEntry.getString(reasonTrg);
+                        // The derived date is written back to the row, so a later book in this
+                        // loop reads it as given and skips the policy lookup.
+                        bizDate = this.getBizDate(curPeriodId2PeriodMap, nextPeriodId2PeriodMap, assetPolicyInfoList, finCard, book, bizDate);
+                        changeBillEntry.set(depreUseField, book.getDynamicObject("depreuse"));
+                        changeBillEntry.set(finCardField, finCard);
+                        changeBillEntry.set(currencyField, finCard.getDynamicObject("currency"));
+                        changeBillEntry.set(baseCurrencyField, finCard.getDynamicObject("basecurrency"));
+                        changeBillEntry.set(bizDateTrg, bizDate);
+                        int changeCount = this.genChangeEntryForChangeItem(changeBill, changeTypeItems, realMasterId2Fins, existsRealIds, changeBillEntry, realCard, realMasterId, book, finCard, bizDate, reason, isAdjust, false, ruleFieldMap);
+                        // For the listed source types, a book with no detected difference is
+                        // run again with ignoreChange, so each passing item still gets a field
+                        // row and the card gets its real entry.
+                        if (ignoreEntryNames.contains(srcName) && changeCount == 0) {
+                            this.genChangeEntryForChangeItem(changeBill, changeTypeItems, realMasterId2Fins, existsRealIds, changeBillEntry, realCard, realMasterId, book, finCard, bizDate, reason, isAdjust, true, ruleFieldMap);
                         }
                     }
                 }
             }
-
-            return;
         }
     }
 
@@ -531,11 +474,9 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
         // seq is set after addNew, so real entries are numbered from 1 in order of first change.
         realEntry.set("seq", realEntity.size());
         realEntry.set("realcard", realCard);
-        Set<DynamicObject> finCards = (Set)realMasterId2Fins.get(realMasterId);
-        Iterator finIterator = finCards.iterator();
+        Set<DynamicObject> finCards = realMasterId2Fins.get(realMasterId);
 
-        while(finIterator.hasNext()) {
-            DynamicObject fin = (DynamicObject)finIterator.next();
+        for(DynamicObject fin : finCards) {
             DynamicObjectCollection finEntity = realEntry.getDynamicObjectCollection("finentry");
             DynamicObject finEntry = finEntity.addNew();
             finEntry.set("seq", finEntity.size());
@@ -558,19 +499,15 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
         DynamicObjectCollection changeTypeEntry = changeType.getDynamicObjectCollection("changetypeentry");
         // distinct() removes item ids repeated across change type rows, so each item is loaded and
         // appended once.
-        Object[] changeItemIds = changeTypeEntry.stream().map((v) -> {
-            return v.getLong(Fa.id("changeitem"));
-        }).distinct().toArray();
+        Object[] changeItemIds = changeTypeEntry.stream().map(v -> v.getLong(Fa.id("changeitem"))).distinct().toArray();
         Map<Object, DynamicObject> changeItem4Load = BusinessDataServiceHelper.loadFromCache(changeItemIds, "fa_change_item");
         // The returned set is what afterConvert passes to FaChangeBillUtil.getAllChangeTypeItems
         // to group the items by target entry.
-        Set<DynamicObject> changeItems = new HashSet(changeItem4Load.size());
+        Set<DynamicObject> changeItems = new HashSet<>(changeItem4Load.size());
         changeItems.addAll(changeItem4Load.values());
         DynamicObjectCollection changeItemColl = changeBill.getDynamicObjectCollection("changeitem");
-        Iterator changeItemIterator = changeItems.iterator();
 
-        while(changeItemIterator.hasNext()) {
-            DynamicObject changeItem = (DynamicObject)changeItemIterator.next();
+        for(DynamicObject changeItem : changeItems) {
             DynamicObject assetChangeItemObject = changeItemColl.addNew();
             assetChangeItemObject.set("fbasedataid", changeItem);
             assetChangeItemObject.set("fbasedataid_id", changeItem.getLong("id"));
