@@ -28,13 +28,11 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -75,12 +73,12 @@ public class FaLeaseChangeBillPushOp extends AbstractOperationServicePlugIn {
     /**
      * 计提折旧调整 - 否
      */
-    private static final String IS_ADJUST_DEP_RE_0 = "0";
+    private static final String IS_ADJUST_DEPRE_0 = "0";
 
     /**
      * 计提折旧调整 - 是
      */
-    private static final String IS_ADJUST_DEP_RE_1 = "1";
+    private static final String IS_ADJUST_DEPRE_1 = "1";
     /**
      * 实物卡片
      */
@@ -286,9 +284,9 @@ public class FaLeaseChangeBillPushOp extends AbstractOperationServicePlugIn {
                 // A lease end date change is judged only by the months left for depreciation. For
                 // example, an end date moved while depremonths stays at 36 on both contracts is
                 // dropped.
-                int befDepReMonths = befContract.getInt("depremonths");
-                int aftDepReMonths = aftContract.getInt("depremonths");
-                if (befDepReMonths == aftDepReMonths) {
+                int befDepreMonths = befContract.getInt("depremonths");
+                int aftDepreMonths = aftContract.getInt("depremonths");
+                if (befDepreMonths == aftDepreMonths) {
                     iterator.remove();
                 }
             }
@@ -362,7 +360,7 @@ public class FaLeaseChangeBillPushOp extends AbstractOperationServicePlugIn {
             String number = topicAndNumber[1];
             if (!changeBillFields.contains(M_BEF + billField) || !changeBillFields.contains(M_AFT + billField)) {
                 changeBillLessDataSet.add(
-                        ((IDataEntityProperty) ((EntityType) EntityMetadataCache.getDataEntityType(topic).getAllEntities().get(topic)).getProperties().get(number)).getDisplayName().toString());
+                        EntityMetadataCache.getDataEntityType(topic).getAllEntities().get(topic).getProperties().get(number).getDisplayName().toString());
             }
         }
         if (!changeBillLessDataSet.isEmpty()) {
@@ -421,17 +419,17 @@ public class FaLeaseChangeBillPushOp extends AbstractOperationServicePlugIn {
             Long changeItemId = changeItem.getLong("id");
             boolean isDep = ChangeItemSelectValidator.isDepreChangeItem(changeItem);
             if (!isDep && !changeItemIds4UsufructAssetsChg.contains(changeItemId)) {
-                DynamicObjectCollection noImpact = assetChangeItemIsDepMap.get(IS_ADJUST_DEP_RE_0);
+                DynamicObjectCollection noImpact = assetChangeItemIsDepMap.get(IS_ADJUST_DEPRE_0);
                 if (noImpact == null || noImpact.isEmpty()) {
                     noImpact = new DynamicObjectCollection();
-                    assetChangeItemIsDepMap.put(IS_ADJUST_DEP_RE_0, noImpact);
+                    assetChangeItemIsDepMap.put(IS_ADJUST_DEPRE_0, noImpact);
                 }
                 noImpact.add(changeItem);
             } else {
-                DynamicObjectCollection impact = assetChangeItemIsDepMap.get(IS_ADJUST_DEP_RE_1);
+                DynamicObjectCollection impact = assetChangeItemIsDepMap.get(IS_ADJUST_DEPRE_1);
                 if (impact == null || impact.isEmpty()) {
                     impact = new DynamicObjectCollection();
-                    assetChangeItemIsDepMap.put(IS_ADJUST_DEP_RE_1, impact);
+                    assetChangeItemIsDepMap.put(IS_ADJUST_DEPRE_1, impact);
                 }
                 impact.add(changeItem);
             }
@@ -454,11 +452,11 @@ public class FaLeaseChangeBillPushOp extends AbstractOperationServicePlugIn {
         if (cardIds == null || cardIds.size() == 0) {
             throw new KDBizException(String.format(ResManager.loadKDString("租赁变更单编号“%s”对应的合同生成的实物卡片不存在，不能下推资产变更单。", "FaLeaseChangeBillPushOp_3", "fi-fa-opplugin", new Object[0]), leaseChangeBillNo));
         }
-        QFilter[] readCardFilter = {
+        QFilter[] realCardFilter = {
                 new QFilter("id", QCP.in, cardIds),
         };
         // With several traced card ids this loads a single card matching the id filter.
-        DynamicObject realCard = BusinessDataServiceHelper.loadSingleFromCache(FA_CARD_REAL, readCardFilter);
+        DynamicObject realCard = BusinessDataServiceHelper.loadSingleFromCache(FA_CARD_REAL, realCardFilter);
         if (realCard == null) {
             throw new KDBizException(String.format(ResManager.loadKDString("租赁变更单编号“%s”对应的合同生成的实物卡片不存在，不能下推资产变更单。", "FaLeaseChangeBillPushOp_3", "fi-fa-opplugin", new Object[0]), leaseChangeBillNo));
         } else if (!BizStatusEnum.READY.name().equals(realCard.getString("bizstatus"))) {
@@ -522,12 +520,12 @@ public class FaLeaseChangeBillPushOp extends AbstractOperationServicePlugIn {
         // For the depreciation group of a non-partial push, the adjust flag is downgraded to "0"
         // when the effective date equals the initial confirmation date or the lease term start
         // date on the after contract.
-        if (FaLeaseChangeBillPushOp.IS_ADJUST_DEP_RE_1.equals(isAdjustDep)) {
+        if (FaLeaseChangeBillPushOp.IS_ADJUST_DEPRE_1.equals(isAdjustDep)) {
             Date effectiveDate = leaseChangeBill.getDate("effectivedate");
             Date initConfirmDate = aftContract.getDate("initconfirmdate");
             Date leaseTermStartDate = aftContract.getDate("leasetermstartdate");
             if (!this.isPartTermination && (effectiveDate.compareTo(initConfirmDate) == 0 || effectiveDate.compareTo(leaseTermStartDate) == 0)) {
-                isAdjustDep = FaLeaseChangeBillPushOp.IS_ADJUST_DEP_RE_0;
+                isAdjustDep = FaLeaseChangeBillPushOp.IS_ADJUST_DEPRE_0;
             }
         }
         DynamicObjectCollection assetChangeItemColls = collectionEntry.getValue();
@@ -551,8 +549,8 @@ public class FaLeaseChangeBillPushOp extends AbstractOperationServicePlugIn {
         // is missing.
         Long changeTypeId = getChangeType4UsufructAssetsChg(assetChangeItemColls);
         if (null == changeTypeId) {
-            Set<Long> changItemIdSet = assetChangeItemColls.stream().map(v -> v.getLong("id")).collect(Collectors.toSet());
-            changeTypeId = getChangeType4ChangItem(changItemIdSet);
+            Set<Long> changeItemIdSet = assetChangeItemColls.stream().map(v -> v.getLong("id")).collect(Collectors.toSet());
+            changeTypeId = getChangeType4ChangeItem(changeItemIdSet);
         }
         changeBill.set(Fa.id("changetype"), changeTypeId);
         // 资产变更项
@@ -575,8 +573,7 @@ public class FaLeaseChangeBillPushOp extends AbstractOperationServicePlugIn {
         realEntry.set("seq", 1);
         realEntry.set("realcard", realCard);
         // 财务卡片分录
-        DynamicObject realEntryChild = (DynamicObject) realEntryCollection.get(0);
-        DynamicObjectCollection finEntry = realEntryChild.getDynamicObjectCollection("finentry");
+        DynamicObjectCollection finEntry = realEntry.getDynamicObjectCollection("finentry");
         DynamicObject fin = finEntry.addNew();
         fin.set("seq", 1);
         fin.set("fincard", finCard);
@@ -608,10 +605,10 @@ public class FaLeaseChangeBillPushOp extends AbstractOperationServicePlugIn {
         String entityName = this.billEntityType.getName();
         // The table id of the entity running this operation becomes the source table id of the
         // link row, so the change bill is linked back to the lease bill it came from.
-        Long changeBillTableId = EntityMetadataCache.loadTableDefine(entityName, entityName).getTableId();
+        Long leaseBillTableId = EntityMetadataCache.loadTableDefine(entityName, entityName).getTableId();
         DynamicObjectCollection billHeads = changeBill.getDynamicObjectCollection("billhead_lk");
         DynamicObject billHead = new DynamicObject(billHeadType);
-        billHead.set("billhead_lk_stableid", changeBillTableId);
+        billHead.set("billhead_lk_stableid", leaseBillTableId);
         billHead.set("billhead_lk_sbillid", leaseChangeBill.getPkValue());
         billHead.set("billhead_lk_sid", leaseChangeBill.getPkValue());
         billHead.set("seq", 1);
@@ -652,7 +649,7 @@ public class FaLeaseChangeBillPushOp extends AbstractOperationServicePlugIn {
         fieldEntry.set("currency1", finCard.getDynamicObject("currency"));
         fieldEntry.set("basecurrency1", finCard.getDynamicObject("basecurrency"));
         fieldEntry.set("fincard1", finCard);
-        DynamicObject changeItem = (DynamicObject) assetChangeItemColls.get(i);
+        DynamicObject changeItem = assetChangeItemColls.get(i);
         String changeItemNumber = changeItem.getString("number");
         // 变更字段
         String field = Fa.dot(changeItem.getString("topic"), changeItem.getString("number"));
@@ -660,14 +657,14 @@ public class FaLeaseChangeBillPushOp extends AbstractOperationServicePlugIn {
         // 变更前
         boolean isDynamic;
         if (FA_CARD_REAL.equals(changeItem.getString("topic"))) {
-            isDynamic = ((IDataEntityProperty) realCard.getDataEntityType().getProperties().get(changeItem.getString("number"))).getPropertyType().isAssignableFrom(DynamicObject.class);
+            isDynamic = realCard.getDataEntityType().getProperties().get(changeItem.getString("number")).getPropertyType().isAssignableFrom(DynamicObject.class);
             if (isDynamic) {
                 fieldEntry.set("beforevalue", realCard.get(Fa.id(changeItem.getString("number"))));
             } else {
                 fieldEntry.set("beforevalue", realCard.get(changeItem.getString("number")));
             }
         } else {
-            isDynamic = ((IDataEntityProperty) finCard.getDataEntityType().getProperties().get(changeItem.getString("number"))).getPropertyType().isAssignableFrom(DynamicObject.class);
+            isDynamic = finCard.getDataEntityType().getProperties().get(changeItem.getString("number")).getPropertyType().isAssignableFrom(DynamicObject.class);
             if (isDynamic) {
                 fieldEntry.set("beforevalue", finCard.get(Fa.id(changeItem.getString("number"))));
             } else {
@@ -727,7 +724,7 @@ public class FaLeaseChangeBillPushOp extends AbstractOperationServicePlugIn {
 
     /**
      * When two change bills were created, the second one's stored audit time is reloaded and moved
-     * one second later, field 13 being Calendar.SECOND. For example, 10:00:00 becomes 10:00:01.
+     * one second later. For example, 10:00:00 becomes 10:00:01.
      */
     private static void updateAuditDateByMoreChangeBill(List<DynamicObject> changeBillList) {
         if (changeBillList.size() > 1) {
@@ -736,7 +733,7 @@ public class FaLeaseChangeBillPushOp extends AbstractOperationServicePlugIn {
             Date date = changeBill.getDate("auditdate");
             Calendar c = Calendar.getInstance();
             c.setTime(date);
-            c.add(13, 1);
+            c.add(Calendar.SECOND, 1);
             changeBill.set("auditdate", c.getTime());
             SaveServiceHelper.update(changeBill);
         }
@@ -752,9 +749,9 @@ public class FaLeaseChangeBillPushOp extends AbstractOperationServicePlugIn {
         OperateOption option = OperateOption.create();
         option.setVariableValue("WF", "FALSE");
         option.setVariableValue("ishasright", String.valueOf(true));
-        OperationResult saveResult = OperationServiceHelper.executeOperate("submit", "fa_change_dept", new DynamicObject[] {changeBill}, option);
-        if (!saveResult.isSuccess()) {
-            List<IOperateInfo> allError = saveResult.getAllErrorOrValidateInfo();
+        OperationResult submitResult = OperationServiceHelper.executeOperate("submit", "fa_change_dept", new DynamicObject[] {changeBill}, option);
+        if (!submitResult.isSuccess()) {
+            List<IOperateInfo> allError = submitResult.getAllErrorOrValidateInfo();
             StringBuilder errorInfo = new StringBuilder();
             if (!CollectionUtils.isEmpty(allError)) {
                 for (IOperateInfo in : allError) {
@@ -762,7 +759,7 @@ public class FaLeaseChangeBillPushOp extends AbstractOperationServicePlugIn {
                 }
             }
             String msg = String.format("%s%s%s", ResManager.loadKDString("提交资产变更单失败。", "FaLeaseChangeBillPushOp_7", "fi-fa-opplugin", new Object[0]),
-                    saveResult.getMessage(), errorInfo.toString());
+                    submitResult.getMessage(), errorInfo.toString());
             throw new KDBizException(msg);
         }
     }
@@ -772,12 +769,12 @@ public class FaLeaseChangeBillPushOp extends AbstractOperationServicePlugIn {
      * submitAssetChangeBill has run. Failures are reported in the same way as for submit.
      */
     public static void auditAssetChangeBill(DynamicObject changeBill) {
-        Long changBillId = changeBill.getLong("id");
-        Set<Long> changBillIds = new HashSet<>(2);
-        changBillIds.add(changBillId);
+        Long changeBillId = changeBill.getLong("id");
+        Set<Long> changeBillIds = new HashSet<>(2);
+        changeBillIds.add(changeBillId);
         OperateOption option = OperateOption.create();
         option.setVariableValue("ishasright", String.valueOf(true));
-        OperationResult operationResult = OperationServiceHelper.executeOperate("audit", "fa_change_dept", changBillIds.toArray(), option);
+        OperationResult operationResult = OperationServiceHelper.executeOperate("audit", "fa_change_dept", changeBillIds.toArray(), option);
         if (!operationResult.isSuccess()) {
             List<IOperateInfo> allError = operationResult.getAllErrorOrValidateInfo();
             StringBuilder errorInfo = new StringBuilder();
@@ -799,11 +796,11 @@ public class FaLeaseChangeBillPushOp extends AbstractOperationServicePlugIn {
      * only A does not. When several types qualify, the last one iterated wins. When none does, the
      * type of the first returned row is used. No row at all throws.
      */
-    private static Long getChangeType4ChangItem(Set<Long> changItemIdSet) {
+    private static Long getChangeType4ChangeItem(Set<Long> changeItemIdSet) {
         Long targetTypeId = null;
         // 根据变更项寻找变更类型
         QFilter[] typeItemFilters = {
-                new QFilter("changetypeentry.changeitem", QCP.in, changItemIdSet),
+                new QFilter("changetypeentry.changeitem", QCP.in, changeItemIdSet),
         };
 
         DynamicObjectCollection changeTypes =
@@ -828,7 +825,7 @@ public class FaLeaseChangeBillPushOp extends AbstractOperationServicePlugIn {
         // 遍历选出符合要求的变更类型 变更类型拥有的变更项包含传入的变更项
         for (Map.Entry<Long, Set<Long>> entry : typeId2ItemIdsMap.entrySet()) {
             Set<Long> itemIds = entry.getValue();
-            if (itemIds.containsAll(changItemIdSet)) {
+            if (itemIds.containsAll(changeItemIdSet)) {
                 targetTypeId = entry.getKey();
             }
         }
@@ -842,7 +839,7 @@ public class FaLeaseChangeBillPushOp extends AbstractOperationServicePlugIn {
     /**
      * Returns the id of the system change type numbered "0002" when the group contains the
      * financial-card originalval item. It returns null when that item is absent or the type is not
-     * found, and the caller then falls back to getChangeType4ChangItem.
+     * found, and the caller then falls back to getChangeType4ChangeItem.
      */
     private static Long getChangeType4UsufructAssetsChg(DynamicObjectCollection assetChangeItemColls) {
         boolean isContainsOriginalValChg = false;
