@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -379,8 +378,7 @@ public class FaChangeBillSaveOp extends AbstractBusyRecordServicePlugin {
      * cleared.
      */
     public void setChangeCardDetail(DynamicObject billDy){
-        Map<Long, List<DynamicObject>> changeCardMap = new LinkedHashMap<>();
-        changeCardMap=getReal2FinCardMap(billDy);
+        Map<Long, List<DynamicObject>> changeCardMap = getReal2FinCardMap(billDy);
         for(Map.Entry<Long,List<DynamicObject>> realMap:changeCardMap.entrySet()){
             DynamicObjectCollection realEntries = billDy.getDynamicObjectCollection("realentry");
             DynamicObject realEntry = realEntries.addNew();
@@ -391,11 +389,11 @@ public class FaChangeBillSaveOp extends AbstractBusyRecordServicePlugin {
                 // Each financial card needs its currency and depreuse references loaded; getLong
                 // is called on them directly.
                 Long currencyId = finDy.getDynamicObject("currency").getLong("id");
-                Long deperuseId = finDy.getDynamicObject("depreuse").getLong("id");
+                Long depreUseId = finDy.getDynamicObject("depreuse").getLong("id");
                 DynamicObject finEntry = finEntries.addNew();
                 finEntry.set("fincard",finDy.getPkValue());
                 finEntry.set("currency",currencyId);
-                finEntry.set("depreuse",deperuseId);
+                finEntry.set("depreuse",depreUseId);
             }
         }
     }
@@ -411,8 +409,8 @@ public class FaChangeBillSaveOp extends AbstractBusyRecordServicePlugin {
         List<Long> finIds = new ArrayList<>();
         DynamicObjectCollection fieldDys = billDy.getDynamicObjectCollection("fieldentry");
         for (int i = 0; i < fieldDys.size(); i++) {
-            DynamicObject realCard =((DynamicObject)fieldDys.get(i)).getDynamicObject("realcard1");
-            DynamicObject finCard = ((DynamicObject)fieldDys.get(i)).getDynamicObject("fincard1");
+            DynamicObject realCard = fieldDys.get(i).getDynamicObject("realcard1");
+            DynamicObject finCard = fieldDys.get(i).getDynamicObject("fincard1");
             if (realCard == null || finCard == null){
                 continue;
             }
@@ -429,8 +427,7 @@ public class FaChangeBillSaveOp extends AbstractBusyRecordServicePlugin {
             }else {
                 //按实物卡片归集金融卡片
                 if (result.containsKey(realID)){
-                    final List<DynamicObject> dynamicObjects = result.get(realID);
-                    dynamicObjects.add(finCard);
+                    result.get(realID).add(finCard);
                 }else{
                     List<DynamicObject> curInitFinLst = new ArrayList<>();
                     curInitFinLst.add(finCard);

@@ -73,7 +73,7 @@ public class FaChangeCheckMustValidator extends AbstractValidator {
             });
         }
         // 获取对应折旧制度的资产政策
-        Map<Object, List<Tuple<String, DynamicObject>>> policyInfoByBookIds = AssetPolicyUtil.getAssetPolicyInfoByDepreSystemIds(bookIdAndSystemIdMap.values().toArray(new Long[0]));
+        Map<Object, List<Tuple<String, DynamicObject>>> policyInfoBySystemIds = AssetPolicyUtil.getAssetPolicyInfoByDepreSystemIds(bookIdAndSystemIdMap.values().toArray(new Long[0]));
 
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject changeBill = dataEntity.getDataEntity();
@@ -92,11 +92,11 @@ public class FaChangeCheckMustValidator extends AbstractValidator {
             DynamicObjectCollection mainEntries = changeBill.getDynamicObjectCollection("main_changebillentry");
             String mPrefix = "m_";
             // The prefix selects the column family, so m_ builds keys such as "m_aft_<field>".
-            this.checkEntryMustFields(dataEntity, changedFields, mainEntries, itemEntries, mPrefix, mustFields, policyInfoByBookIds, bookIdAndSystemIdMap, false);
+            this.checkEntryMustFields(dataEntity, changedFields, mainEntries, itemEntries, mPrefix, mustFields, policyInfoBySystemIds, bookIdAndSystemIdMap, false);
 
             DynamicObjectCollection otherEntries = changeBill.getDynamicObjectCollection("other_changebillentry");
             String oPrefix = "o_";
-            this.checkEntryMustFields(dataEntity, changedFields, otherEntries, itemEntries, oPrefix, mustFields4FinCard, policyInfoByBookIds, bookIdAndSystemIdMap, true);
+            this.checkEntryMustFields(dataEntity, changedFields, otherEntries, itemEntries, oPrefix, mustFields4FinCard, policyInfoBySystemIds, bookIdAndSystemIdMap, true);
         }
     }
 
@@ -120,7 +120,7 @@ public class FaChangeCheckMustValidator extends AbstractValidator {
 
     private void checkEntryMustFields(ExtendedDataEntity dataEntity, Set<String> changedFields,
                                       DynamicObjectCollection entries, DynamicObjectCollection itemEntries, String prefix,
-                                      List<String> mustFields, Map<Object, List<Tuple<String, DynamicObject>>> policyInfoByBookIds,
+                                      List<String> mustFields, Map<Object, List<Tuple<String, DynamicObject>>> policyInfoBySystemIds,
                                       Map<Long, Long> bookIdAndSystemIdMap, boolean onlyFinCard) {
         if (entries == null || entries.isEmpty()) {
             return;
@@ -162,11 +162,11 @@ public class FaChangeCheckMustValidator extends AbstractValidator {
                 if (!properties.containsKey(key)) {
                     continue;
                 }
-                Object aftValue = entry.get(prefix + "aft_" + billField);
+                Object aftValue = entry.get(key);
                 String value = name.getLocaleValue();
                 //（1）必录字段变更后不可以为空
-                boolean exitMustEmpty = mustFields.contains(number) && FaChangeBillUtil.checkEmptyField(aftValue);
-                if (exitMustEmpty) {
+                boolean existMustEmpty = mustFields.contains(number) && FaChangeBillUtil.checkEmptyField(aftValue);
+                if (existMustEmpty) {
                     sb.append(value).append("、");
                 }
                 //（2）卡片的资产政策需计提折旧时，折旧方法、预计使用量变更后不可以为空
@@ -180,7 +180,7 @@ public class FaChangeCheckMustValidator extends AbstractValidator {
                 Long depreSystemId = bookIdAndSystemIdMap.get(assetBookId);
                 DynamicObject assetCat = finCard.getDynamicObject("assetcat");
                 String longnumber = assetCat.getString("longnumber");
-                List<Tuple<String, DynamicObject>> tuples = policyInfoByBookIds.get(depreSystemId);
+                List<Tuple<String, DynamicObject>> tuples = policyInfoBySystemIds.get(depreSystemId);
                 if (tuples == null) {
                     continue;
                 }
