@@ -76,7 +76,7 @@ public class FaChangeBillCapitDateValidator extends AbstractValidator {
                 }
                 // Entries whose card was not returned by the batch query are skipped instead of
                 // failing.
-                DynamicObject finCard = finCardId2DynObjMap.get((Long) finCardRef.getPkValue());
+                DynamicObject finCard = finCardId2DynObjMap.get(finCardRef.getPkValue());
                 if (Objects.isNull(finCard)) {
                     continue;
                 }
